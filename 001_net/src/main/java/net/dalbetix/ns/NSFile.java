@@ -17,16 +17,17 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import eltanor.EltanorEntryException;
 
-public class NSFile1
+public class NSFile
 {
 	private static final NumberFormat NUMBER_FORMAT;
 	File file;
 	FileWriter fileWriter;
 	/**
-	 * This is opened only in printTopology, and only when writeToFile is 1. Every write is guarded
+	 * This is opened only in toStream, and only when writeToFile is 1. Every write is guarded
 	 * by that same check.
 	 */
 	BufferedWriter bufferWritter;
@@ -39,6 +40,9 @@ public class NSFile1
 
   protected final MutableResourceBundle fileFormat;
 
+  /** The models of one drawing, as NSFileController fills them in. */
+  protected final Vector objects = new Vector();
+
 
   static {
     // Grouping is off, so 1500 prints as "1500" and not "1,500". Up to ten fraction digits are
@@ -50,9 +54,9 @@ public class NSFile1
 
 
   /**
-   * Creates a new NSFile1 object.
+   * Creates a new NSFile object.
    */
-  public NSFile1()
+  public NSFile()
   {
     // The bundle is named after the runtime class, so a subclass loads its own bundle.
     ResourceBundle bundle = ResourceBundle.getBundle(getClass().getName());
@@ -63,6 +67,18 @@ public class NSFile1
 
   public MutableResourceBundle getFileFormat()
   { return this.fileFormat; }
+
+
+  public void clear()
+  { objects.clear(); }
+
+
+  public void add(NSObject nso)
+  { objects.add(nso); }
+
+
+  public Vector getObjects()
+  { return objects; }
 
 
   /**
@@ -122,11 +138,11 @@ public class NSFile1
     } else {
       vtype = "weighted";
     }
-    weight = "" + ((NSSoftVType) v).getWeight();
+    weight = "" + v.getWeight();
     params = new Object[] { v.getName(), weight, members2 };
     ps.println(getNSResourceAsString(v, vtype, params));
 
-  if (NSFile1.writeToFile == 1) {
+  if (NSFile.writeToFile == 1) {
   // BufferedWriter.write adds no line end, so each file line has '\n' appended. The stream's
   // println uses the platform line separator instead.
   bufferWritter.write(getNSResourceAsString(v, vtype, params)+'\n');
@@ -144,7 +160,7 @@ public class NSFile1
 		if (fragment != null && !"".equals(fragment)) {
 	    ps.println(java.text.MessageFormat.format(fragment, o));
 
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
 	    bufferWritter.write(java.text.MessageFormat.format(fragment, o)+'\n');
 		  }
     }
@@ -163,34 +179,34 @@ public class NSFile1
     };
 
     ps.println(getNSResourceAsString(node, "node", o));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(node, "node", o)+'\n');
 		}
 
     if (!"".equals(node.getOS())) {
       ps.println(getNSResourceAsString(node, "os", o));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(node, "os", o)+'\n');
 			}
 		}
 
     if (!"".equals(node.getHardware())) {
       ps.println(getNSResourceAsString(node, "hardware", o));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(node, "hardware", o)+'\n');
 		  }
 	  }
 
     if (!"".equals(node.getStartup())) {
     ps.println(getNSResourceAsString(node, "startup", o));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(node, "startup", o)+'\n');
     	}
     }
 
     if (!"".equals(node.getFixedNode())) {
       ps.println(getNSResourceAsString(node, "fix", o));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(node, "fix", o)+'\n');
       	}
     }
@@ -199,7 +215,7 @@ public class NSFile1
     if (!"".equals(node.getFailureAction()) &&
 	  	!"fatal".equals(node.getFailureAction())) {
     ps.println(getNSResourceAsString(node,"fail",o));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(node, "fail", o)+'\n');
     }
   }
@@ -211,19 +227,19 @@ public class NSFile1
       NSTarFile[] ntf  = (NSTarFile[]) tarfiles.toArray(new NSTarFile[tarfiles.size()]);
 
     ps.print(getNSResourceAsString(node,"tarfiles",o));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(node, "tarfiles",o));
     }
 
       for (int i = 0; i < ntf.length; i++) {
 	      ps.print(" " + ntf[i].getDestination() + " " + ntf[i].getTarFile());
-	      if (NSFile1.writeToFile == 1) {
+	      if (NSFile.writeToFile == 1) {
 	      bufferWritter.write(" " + ntf[i].getDestination() + " " + ntf[i].getTarFile());
 	    }
 		  }
 
       ps.println();
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write('\n');
     }
   	}
@@ -235,19 +251,19 @@ public class NSFile1
       rpmfiles = (String[]) rpms.toArray(new String[rpms.size()]);
 
     ps.print(getNSResourceAsString(node,"rpms",o));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(node, "rpms",o));
       }
 
       for (int i = 0; i < rpmfiles.length; i++) {
 	ps.print(" " + rpmfiles[i]);
-	if (NSFile1.writeToFile == 1) {
+	if (NSFile.writeToFile == 1) {
 	bufferWritter.write(" " + rpmfiles[i]);
 	      }
       }
 
       ps.println();
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write('\n');
     	}
  		}
@@ -257,7 +273,7 @@ public class NSFile1
       for (int i = 0; i < params.size(); i++) {
 				Pair pp = (Pair) params.get(i);
 		ps.println(getNSResourceAsString(node,"desire",new Object[] { name, pp.getKey(),pp.getValue()}));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(node, "desire",new Object[] { name, pp.getKey(),pp.getValue()})+'\n');
     }
   }
@@ -272,7 +288,7 @@ public class NSFile1
     if (!"".equals(iface.getIPv4Address())) {
     ps.println(getNSResourceAsString(lanlink, "ip", new Object[] {
 					 iface.getNSObject().getName().toString(), name, iface.getIPv4Address()}));
-   if (NSFile1.writeToFile == 1) {
+   if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(lanlink, "ip", new Object[] {
    					 iface.getNSObject().getName().toString(), name, iface.getIPv4Address()})+'\n');
   }
@@ -296,7 +312,7 @@ public class NSFile1
 		      { lanlink.getName().toString(),
 			lanlink.getTracingType(), filter})
     	);
-   if (NSFile1.writeToFile == 1) {
+   if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(lanlink, "trace", new Object[]
 		      { lanlink.getName().toString(),
 			lanlink.getTracingType(), filter})+'\n'
@@ -308,7 +324,7 @@ public class NSFile1
       ps.println(getNSResourceAsString(lanlink, "snaplen", new Object[]
 			{ lanlink.getName().toString(),
 			  new Integer(lanlink.getSnapLen()) }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(lanlink, "snaplen", new Object[]
 			{ lanlink.getName().toString(),
 			  new Integer(lanlink.getSnapLen()) })+'\n');
@@ -338,7 +354,7 @@ public class NSFile1
 				     "" + ((double) link.getLeftMember().getActualBandwidth()) / 1000.0,
 				       "" + link.getLeftMember().getActualLatency(),
 				       link.getQueueing()}));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(link, "link", new Object[] {
 				       name,uniqueNames[0].toString(), uniqueNames[1].toString(),
 				     "" + ((double) link.getLeftMember().getActualBandwidth()) / 1000.0,
@@ -349,7 +365,7 @@ public class NSFile1
     if (!"".equals(link.getNetMask())) {
       	ps.println(getNSResourceAsString(link, "netmask", new Object[] {
 				      					        name, link.getNetMask() }));
-  	  	if (NSFile1.writeToFile == 1) {
+  	  	if (NSFile.writeToFile == 1) {
     		bufferWritter.write(getNSResourceAsString(link, "netmask", new Object[] {
 				      					        name, link.getNetMask() })+'\n');
   		}
@@ -360,7 +376,7 @@ public class NSFile1
       ps.println(getNSResourceAsString(link, "multiplexed", new Object[] {
 					 name, Boolean.valueOf(link.getMultiplexed())
 				       }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(link, "multiplexed", new Object[] {
 					 name, Boolean.valueOf(link.getMultiplexed())
 				       })+'\n');
@@ -372,7 +388,7 @@ public class NSFile1
     if (link.getLeftMember().getActualLossRate() > 0) {
       ps.println(getNSResourceAsString(link, "loss", new Object[] {
 		name, "" + link.getLeftMember().getActualLossRate() }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
 
       bufferWritter.write(getNSResourceAsString(link, "loss", new Object[] {
 		name, "" + link.getLeftMember().getActualLossRate() })+'\n');
@@ -432,7 +448,7 @@ public class NSFile1
 				     "" + ((double) iface.getActualBandwidth()) / 1000.0,
 				     "" + iface.getActualLatency() }));
 
-   	if (NSFile1.writeToFile == 1) {
+   	if (NSFile.writeToFile == 1) {
 
       bufferWritter.write(getNSResourceAsString(lan, "lan", new Object[] {
 				     name, lanMembersAsString(m),
@@ -445,7 +461,7 @@ public class NSFile1
       ps.println(getNSResourceAsString(lan, "netmask", new Object[] {
 				      					name, lan.getNetMask()
 				   										 }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(lan, "netmask", new Object[] {
 				      					name, lan.getNetMask()
 				   										 }) + '\n');
@@ -457,7 +473,7 @@ public class NSFile1
     if (!"".equals(lan.getProtocol()) && !"ethernet".equals(lan.getProtocol())) {
       ps.println(getNSResourceAsString(lan, "protocol", new Object[] {
 				   name, lan.getProtocol() }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(lan, "protocol", new Object[] {
 				   name, lan.getProtocol() })+'\n');
   }
@@ -467,7 +483,7 @@ public class NSFile1
     if (!"".equals(lan.getAccessPoint())) {
       ps.println(getNSResourceAsString(lan, "accesspoint", new Object[] {
 				   name, lan.getAccessPoint() }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
       bufferWritter.write(getNSResourceAsString(lan, "accesspoint", new Object[] {
 				   name, lan.getAccessPoint() })+'\n');
   }
@@ -480,7 +496,7 @@ public class NSFile1
 				Pair setting = (Pair) settings.next();
    		ps.println(getNSResourceAsString(lan, "setting", new Object[] {
 					 name, setting.getKey(), setting.getValue() }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
 								bufferWritter.write(getNSResourceAsString(lan,"setting", new Object[] {
 					 name, setting.getKey(), setting.getValue() })+'\n');
   }
@@ -490,7 +506,7 @@ public class NSFile1
     if (iface.getActualLossRate() > 0) {
       ps.println(getNSResourceAsString(lan, "loss", new Object[] {
 				     name, "" + iface.getActualLossRate() }));
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
 					bufferWritter.write(getNSResourceAsString(lan, "loss", new Object[] {
 				     name, "" + iface.getActualLossRate() })+'\n');
   }
@@ -507,7 +523,7 @@ public class NSFile1
 						new Object[] { node.getName().toString(), name,
 		 				"" + m[i].getLatency() })
 				);
-	  		if (NSFile1.writeToFile == 1) {
+	  		if (NSFile.writeToFile == 1) {
 	  			bufferWritter.write(getNSResourceAsString(lan, "ndelay",
 						new Object[] { node.getName().toString(), name,
 		 				"" + m[i].getLatency() })+'\n'
@@ -521,7 +537,7 @@ public class NSFile1
 	     		getNSResourceAsString(lan, "nbandwidth",
 						new Object[] { node.getName().toString(), name,
 									     "" + ((double) m[i].getBandwidth()) / 1000.0 }));
-	  	if (NSFile1.writeToFile == 1) {
+	  	if (NSFile.writeToFile == 1) {
 	  				bufferWritter.write(getNSResourceAsString(lan, "nbandwidth",
 						new Object[] { node.getName().toString(), name,
 									     "" + ((double) m[i].getBandwidth()) / 1000.0 })+'\n');
@@ -535,7 +551,7 @@ public class NSFile1
 		 			new Object[] { node.getName().toString(), name,
 			 		"" + m[i].getLossRate() })
 				);
-	  		if (NSFile1.writeToFile == 1) {
+	  		if (NSFile.writeToFile == 1) {
 	  			bufferWritter.write(getNSResourceAsString(lan, "nloss",
 		 			new Object[] { node.getName().toString(), name,
 			 		"" + m[i].getLossRate() })+'\n'
@@ -568,7 +584,7 @@ public class NSFile1
 				     new Integer(prog.getExpectedExitCode() != 0 ? 1 : 0),
 				     new Integer(prog.getExpectedExitCode())
     			 }));
-   	if (NSFile1.writeToFile == 1) {
+   	if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(prog, "program", new Object[] {
 				     name, prog.getNode().getName().toString(),
 				     new Integer(prog.getDirectory().length() > 0 ? 1 : 0),
@@ -595,7 +611,7 @@ public class NSFile1
     			})
 	);
 
-   if (NSFile1.writeToFile == 1) {
+   if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(agent, "agent", new Object[] {
 				     name, agent.getType()
     			})+'\n'
@@ -629,7 +645,7 @@ public class NSFile1
 				       name, key, value.toString()
     				}));
 
-   		if (NSFile1.writeToFile == 1) {
+   		if (NSFile.writeToFile == 1) {
     	bufferWritter.write(getNSResourceAsString(agent, "attribute", new Object[] {
 				       name, key, value.toString()
     				})+'\n');
@@ -644,7 +660,7 @@ public class NSFile1
     String members = "";
     String name = eventGroup.getName().toString();
     ps.println(getNSResourceAsString(eventGroup, "eg", new Object[] { name }));
-   if (NSFile1.writeToFile == 1) {
+   if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(eventGroup, "eg", new Object[] { name })+'\n');
   }
     for (Iterator m =  (eventGroup.getMembers()).iterator();
@@ -653,7 +669,7 @@ public class NSFile1
     members += " $" + nso.getName();
   }
     ps.println(getNSResourceAsString(eventGroup, "add", new Object[] { name, members }));
-		if (NSFile1.writeToFile == 1) {
+		if (NSFile.writeToFile == 1) {
     bufferWritter.write(getNSResourceAsString(eventGroup, "add", new Object[] { name, members })+'\n');
   }
   }
@@ -708,14 +724,14 @@ public class NSFile1
     // An empty list prints nothing, not even the section header.
     if (nso.length > 0) {
       ps.println("# " + section);
-     if (NSFile1.writeToFile == 1) {
+     if (NSFile.writeToFile == 1) {
       bufferWritter.write("# " + section+'\n');
     }
     for (int i = 0; i < nso.length; i++) {
       printNSObject(ps, top, nso[i]);
     }
     ps.println();
-        if(NSFile1.writeToFile == 1) {
+        if(NSFile.writeToFile == 1) {
         bufferWritter.write('\n');
     }
   }
@@ -751,7 +767,7 @@ public class NSFile1
 			    na[i].getAttachPoint().getName().toString() });
 	  	ps.println(f);
 
-		if (NSFile1.writeToFile == 1) {
+		if (NSFile.writeToFile == 1) {
 	  	bufferWritter.write(f+'\n');
 		}
 	}
@@ -759,7 +775,7 @@ public class NSFile1
 
       ps.println();
 
-      	if(NSFile1.writeToFile == 1) {
+      	if(NSFile.writeToFile == 1) {
        	bufferWritter.write('\n');
 		}
 	}
@@ -796,7 +812,7 @@ public class NSFile1
 	       			na[i].getConnectPoint().getName().toString() });
    		  	ps.println(f);
 
-   			if (NSFile1.writeToFile == 1) {
+   			if (NSFile.writeToFile == 1) {
    			bufferWritter.write(f+'\n');
    		}
 
@@ -809,7 +825,7 @@ public class NSFile1
 						ps.println(getNSResourceAsString(agent, "start",
 							new Object[] {
 			  				agent.getName().toString() }));
-   			if (NSFile1.writeToFile == 1) {
+   			if (NSFile.writeToFile == 1) {
 				bufferWritter.write(getNSResourceAsString(agent, "start",
 							new Object[] {
 			  				agent.getName().toString() })+'\n');
@@ -822,7 +838,7 @@ public class NSFile1
       // This blank line is written whenever the list is non-empty, even if every entry was
       // skipped.
       ps.println();
-   	if(NSFile1.writeToFile == 1) {
+   	if(NSFile.writeToFile == 1) {
     bufferWritter.write('\n');
   }
   }
@@ -842,7 +858,7 @@ public class NSFile1
 			top.getFirewallType(),
 			top.getFirewallStyle() });
       ps.println(f);
-     if (NSFile1.writeToFile == 1) {
+     if (NSFile.writeToFile == 1) {
 		bufferWritter.write(f+'\n');
    }
 
@@ -864,7 +880,7 @@ public class NSFile1
 			      rule.getRule() });
 	  }
 	   		ps.println(f);
-   		if (NSFile1.writeToFile == 1) {
+   		if (NSFile.writeToFile == 1) {
 	   		bufferWritter.write(f+'\n');
    		}
 	}
@@ -873,7 +889,7 @@ public class NSFile1
       // The trailing blank line is written only when there is at least one rule.
       if (rules.size() > 0) {
 				ps.println();
-		if (NSFile1.writeToFile == 1) {
+		if (NSFile.writeToFile == 1) {
 				bufferWritter.write('\n');
 		}
       }
@@ -909,7 +925,7 @@ public class NSFile1
 	(getNSResourceAsString(this, "param"),
 	 new Object[] { key, value });
      	ps.println(f);
- 	if (NSFile1.writeToFile == 1) {
+ 	if (NSFile.writeToFile == 1) {
      	bufferWritter.write(f+'\n');
  	}
   }
@@ -922,22 +938,16 @@ public class NSFile1
     boolean needSpace = false;
 
 
-    // Passing false truncates the file, so each run replaces the previous output. The next three
-    // header lines go to the file only, never to the stream.
-    if (NSFile1.writeToFile == 1) {
-    fileWriter = new FileWriter(file, false);
-    bufferWritter = new BufferedWriter(fileWriter);
-  }
-
-    if (NSFile1.writeToFile == 1) {
+    // The next three header lines go to the file only, never to the stream.
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write("# Generated by NetlabClient" + "\n");
 	}
 
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write("\nset ns [new Simulator]" + "\n");
     }
 
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.write("source tb_compat.tcl" + "\n\n");
   }
 
@@ -945,7 +955,7 @@ public class NSFile1
       ps.println(MessageFormat.format
 		 (getNSResourceAsString(this, "useendnodeshaping"),
 		  new Object[] { "1" }));
-		if (NSFile1.writeToFile == 1) {
+		if (NSFile.writeToFile == 1) {
 			bufferWritter.write(MessageFormat.format
 		 	(getNSResourceAsString(this, "useendnodeshaping"),
 		  	new Object[] { "1" })+'\n');
@@ -957,7 +967,7 @@ public class NSFile1
       ps.println(MessageFormat.format
 		 (getNSResourceAsString(this, "forceendnodeshaping"),
 		  new Object[] { "1" }));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
 			bufferWritter.write(MessageFormat.format
 		 	(getNSResourceAsString(this, "forceendnodeshaping"),
 		  	new Object[] { "1" })+'\n');
@@ -969,7 +979,7 @@ public class NSFile1
       ps.println(MessageFormat.format
 		 (getNSResourceAsString(this, "delayos"),
 		  new Object[] { top.getDelayOS() }));
-		if (NSFile1.writeToFile == 1) {
+		if (NSFile.writeToFile == 1) {
 			bufferWritter.write(MessageFormat.format
 		 	(getNSResourceAsString(this, "delayos"),
 		  	new Object[] { top.getDelayOS() })+'\n');
@@ -981,7 +991,7 @@ public class NSFile1
       ps.println(MessageFormat.format
 		 (getNSResourceAsString(this, "jailos"),
 		  new Object[] { top.getJailOS() }));
-   		if (NSFile1.writeToFile == 1) {
+   		if (NSFile.writeToFile == 1) {
 			bufferWritter.write(MessageFormat.format
 		 	(getNSResourceAsString(this, "jailos"),
 		  	new Object[] { top.getJailOS() })+'\n');
@@ -993,7 +1003,7 @@ public class NSFile1
     // printed.
     if (needSpace) {
       ps.println();
-    	if (NSFile1.writeToFile == 1) {
+    	if (NSFile.writeToFile == 1) {
 			bufferWritter.write('\n');
     	}
   	}
@@ -1016,7 +1026,7 @@ public class NSFile1
       ps.println(MessageFormat.format
 		 (getNSResourceAsString(this, "syncserver"),
 		  new Object[] { top.getSyncServer() }));
-     	if (NSFile1.writeToFile == 1) {
+     	if (NSFile.writeToFile == 1) {
    		bufferWritter.write(MessageFormat.format
 		 (getNSResourceAsString(this, "syncserver"),
 		  new Object[] { top.getSyncServer() })+'\n');
@@ -1026,7 +1036,7 @@ public class NSFile1
     if (!"".equals(top.getRoutingProtocol())) {
       ps.println(getNSResourceAsString(top, "rtproto", new Object[] {
 				   top.getRoutingProtocol() }));
-     if (NSFile1.writeToFile == 1) {
+     if (NSFile.writeToFile == 1) {
       bufferWritter.write (getNSResourceAsString(top, "rtproto", new Object[] {
 				   top.getRoutingProtocol() })+'\n');
    }
@@ -1038,16 +1048,16 @@ public class NSFile1
    * Prints the topology as an NS script to the stream and, when value is 1,
    * also writes it to the file at path.
    */
-  public NSFile1 toStream(PrintStream ps, NSTopology top, int value, String path)
+  public NSFile toStream(PrintStream ps, NSTopology top, int value, String path)
 		throws IOException
   {
 	// These static fields are shared, so the value and path set here also apply to later
 	// toNSString calls on any instance. The path is used only when the value is 1.
-	NSFile1.writeToFile = value;
-	NSFile1.location = path;
+	NSFile.writeToFile = value;
+	NSFile.location = path;
 
-	if (NSFile1.writeToFile == 1){
-	file = new File(NSFile1.location);
+	if (NSFile.writeToFile == 1){
+	file = new File(NSFile.location);
 	if(!file.exists()){
 		file.createNewFile();
 	}
@@ -1069,6 +1079,11 @@ public class NSFile1
       // topology is restored even when printing throws.
       top.flatten();
 
+      // Passing false truncates the file, so each run replaces the previous output. It is opened
+      // before the captured parameters, which are written to it too.
+      if (NSFile.writeToFile == 1) {
+        bufferWritter = new BufferedWriter(fileWriter = new FileWriter(file, false));
+      }
       printCapturedParameters(ps, top);
       // The bundle header goes only to the stream. The file instead gets the fixed header lines
       // written in printTopology.
@@ -1077,7 +1092,7 @@ public class NSFile1
 
       ps.print(getNSResourceAsString(this, "footer", new Object[] {
 				       new Date() }));
-      if (NSFile1.writeToFile == 1) {
+      if (NSFile.writeToFile == 1) {
       bufferWritter.write (getNSResourceAsString(this, "footer", new Object[] {
 				      new Date() })+'\n');
   }
@@ -1087,7 +1102,7 @@ public class NSFile1
       top.unflatten();
     }
 
-    if (NSFile1.writeToFile == 1) {
+    if (NSFile.writeToFile == 1) {
     bufferWritter.close();
   }
 		return this;
@@ -1105,7 +1120,7 @@ public class NSFile1
 
     // This reuses the current static settings, so if file output is on, the file at location is
     // rewritten as well.
-    toStream(new PrintStream(baos), top, NSFile1.writeToFile, location);
+    toStream(new PrintStream(baos), top, NSFile.writeToFile, location);
 
 
     // The bytes are decoded with the platform default charset, the same one the PrintStream used
@@ -1139,7 +1154,7 @@ public class NSFile1
     NSVType vt = new NSSoftVType();
     NSProgram prog = new NSProgram();
 
-    NSFile1 nsf = new NSFile1();
+    NSFile nsf = new NSFile();
     NSLink nsl = new NSLink();
     nsl.setName(new UniqueName("link0"));
 
@@ -1210,9 +1225,9 @@ public class NSFile1
 
     // This runs twice to show that a second run on the same topology gives the same output. The
     // static defaults send it to standard output only.
-    nsf.toStream(System.out, top, NSFile1.writeToFile, NSFile1.location);
+    nsf.toStream(System.out, top, NSFile.writeToFile, NSFile.location);
     System.out.println("====");
-    nsf.toStream(System.out, top, NSFile1.writeToFile, NSFile1.location);
+    nsf.toStream(System.out, top, NSFile.writeToFile, NSFile.location);
 
   }
 }
