@@ -297,7 +297,7 @@ public class ArrayController extends ObjectController {
     */
     public void setSelectedIndex (int pIndex) {
         Object pSelection = EltanorController.NO_SELECTION;
-        if (pIndex < -1 && pIndex >= arrangedObjects.size()) throw new IllegalArgumentException("index '" + pIndex + "', out of range: " + -1 + " - " + arrangedObjects.size());
+        if (pIndex < -1 || pIndex >= arrangedObjects.size()) throw new IllegalArgumentException("index '" + pIndex + "', out of range: " + -1 + " - " + arrangedObjects.size());
         if (pIndex != -1 && arrangedObjects != null) {
             pSelection = arrangedObjects.get(pIndex);
         }

@@ -1,0 +1,7 @@
+package eltanor;
+
+/**
+ * The toolkit as seen by formatters.
+ */
+public interface EltanorAPI {
+}
