@@ -261,8 +261,8 @@ extends PropertiesController
     
     // -------------------- ABSTRACTPROPERTIESCONTROLLER OVERRIDE METHODS --------------------
     
-    public void setTopologySelection(Object selection) {
-	super.setTopologySelection(selection);
+    public void setTopologySelection(Object topologySelection) {
+	super.setTopologySelection(topologySelection);
 	TopologyController topCtlr = netlab.getTopologyController();
         NSTopology nstopology = topCtlr.getNSTopology();
         List content = new ArrayList();

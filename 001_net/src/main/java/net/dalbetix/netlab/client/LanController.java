@@ -130,7 +130,7 @@ public class LanController extends LanLinkController
     }
 
     /**
-     * The LAN's name is freed first. Then every interface component in the same parent whose node
+     * The LAN's name is freed first. Then every interface component of this LAN whose node
      * removeMember reports as a member is removed. Finally the LAN leaves the topology.
      */
     public void delete( Object ec )
@@ -145,7 +145,7 @@ public class LanController extends LanLinkController
         for( int i = 0; i < comps.length; ++i )
         {
             NSObject nsi = (NSObject)netlab.getProperty( comps[i],"model" );
-            if( nsi instanceof NSInterface )
+            if( nsi instanceof NSInterface && netlab.getProperty( comps[i],"lan" ) == lan )
             {
                 if( lan.removeMember( (NSNode)((NSInterface)nsi).getNSObject() ) )
                     netlab.remove( comps[i] );

@@ -215,7 +215,10 @@ public class SyncExperimentController
 	Vector vector = new Vector();
 
 	for ( Enumeration e = topoLinks.elements(); e.hasMoreElements(); ) {
-	    Vector topoLink = (Vector) e.nextElement();
+	    Object value = e.nextElement();
+	    // invertVector leaves the row of a one-member LAN bare.
+	    Vector topoLink = value instanceof Vector ? (Vector) value
+		: new Vector(java.util.Collections.singletonList(value));
 
 	    vector.addElement
 		(instantiateLanLink(topoNodes, hostToNode, topoLink));
