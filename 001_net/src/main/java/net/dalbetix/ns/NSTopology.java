@@ -95,6 +95,8 @@ public class NSTopology
     connectors.remove(nso);
     if (nso instanceof NSNode)
       programs.removeAll(((NSNode) nso).programs);
+    else if (nso instanceof NSProgram)
+      ((NSProgram) nso).setNode(null);
   }
 
 

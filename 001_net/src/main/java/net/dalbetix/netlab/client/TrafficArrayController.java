@@ -3,6 +3,9 @@ package net.dalbetix.netlab.client;
 import java.util.Hashtable;
 import java.util.Map;
 
+import net.dalbetix.ns.NSAggregate;
+import net.dalbetix.ns.NSObject;
+
 import eltanor.ArrayController;
 import eltanor.EltanorController;
 
@@ -34,6 +37,16 @@ public class TrafficArrayController extends ArrayController {
         if (trafficFormatter != null) {
             trafficFormatter.setNSObject(selection == EltanorController.NO_SELECTION ? null : selection);
         }
+    }
+
+    /**
+     * A removed generator also leaves the topology and frees its name.
+     */
+    public void removeObject(Object traffic) {
+        super.removeObject(traffic);
+        TopologyController topCtlr = ((NetlabClient)eltanor).getTopologyController();
+        topCtlr.getNSTopology().removeAggregate((NSAggregate)traffic);
+        topCtlr.getNamer().remove(((NSObject)traffic).getName());
     }
 
     public String toString() {

@@ -3,20 +3,32 @@ package net.dalbetix.netlab.client;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Image;
+import java.awt.Point;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import net.dalbetix.ns.NSAggregate;
+import net.dalbetix.ns.NSFile;
 import net.dalbetix.ns.NSInterface;
 import net.dalbetix.ns.NSLan;
 import net.dalbetix.ns.NSLink;
 import net.dalbetix.ns.NSNode;
 import net.dalbetix.ns.NSObject;
+import net.dalbetix.ns.NSTopology;
 
 import eltanor.Eltanor;
 import eltanor.EltanorEntryException;
@@ -151,25 +163,28 @@ public class NetlabClient extends Eltanor {
      * Shows the view of a component: its property "controller" names the controller class and
      * "view" the layout. The view of an element of the field is a properties panel, made once and
      * shown as a tab; any other view is a dialog, made anew each time and shown by its controller.
+     * A controller without a view (the node panels' Tar files button) is just triggered.
      */
     public void showView(Object component) throws Exception {
         String viewName = (String)getProperty(component, "view");
         String className = (String)getProperty(component, "controller");
-        if (viewName == null || className == null) {
+        if (className == null) {
             return;
         }
-        boolean panel = field != null && getParent(component) == field;
+        boolean panel = viewName != null && field != null && getParent(component) == field;
         Controller controller = panel ? (Controller)viewControllers.get(viewName) : null;
         if (controller == null) {
             controller = newController(className);
-            Object view = parse(viewName, controller);
-            controller.setView(view);
-            if (panel) {
-                if (getString(view, "text") == null) {
-                    setString(view, "text", tabTitle(viewName));
+            if (viewName != null) {
+                Object view = parse(viewName, controller);
+                controller.setView(view);
+                if (panel) {
+                    if (getString(view, "text") == null) {
+                        setString(view, "text", tabTitle(viewName));
+                    }
+                    add(properties, view);
+                    viewControllers.put(viewName, controller);
                 }
-                add(properties, view);
-                viewControllers.put(viewName, controller);
             }
         }
         controller.triggeredBy(component);
@@ -393,8 +408,8 @@ public class NetlabClient extends Eltanor {
      * each element's controller class and place, and the traffic aggregates of the models, as
      * serialized Vectors.
      */
-    public void saveAs(java.io.File file) throws Exception {
-        NSFileController nfc = new NSFileController(this).setField(field).setNSFile(new net.dalbetix.ns.NSFile());
+    public void saveAs(File file) throws Exception {
+        NSFileController nfc = new NSFileController(this).setField(field).setNSFile(new NSFile());
         nfc.update();
         Vector controllers = new Vector();
         Vector places = new Vector();
@@ -403,12 +418,12 @@ public class NetlabClient extends Eltanor {
         for (int i = 0; i < items.length; i++) {
             controllers.add(getProperty(items[i], "nsocontroller").getClass().getName());
             places.add(getRectangle(items[i], "bounds").getLocation());
-            java.util.List found = topologyController.getNSTopology()
-                .findAggregates((NSObject)getProperty(items[i], "model"), net.dalbetix.ns.NSAggregate.class);
+            List found = topologyController.getNSTopology()
+                .findAggregates((NSObject)getProperty(items[i], "model"), NSAggregate.class);
             found.removeAll(aggregates);
             aggregates.addAll(found);
         }
-        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file));
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
         try {
             out.writeObject(nfc.getNSFile().getObjects());
             out.writeObject(controllers);
@@ -423,9 +438,9 @@ public class NetlabClient extends Eltanor {
      * Replaces the drawing with a saved one: nodes and LANs come back through their controllers'
      * copyElement, links and LAN memberships are wired to their ends again.
      */
-    public void openFile(java.io.File file) throws Exception {
+    public void openFile(File file) throws Exception {
         Vector models, controllers, places, aggregates;
-        java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file));
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
         try {
             models = (Vector)in.readObject();
             controllers = (Vector)in.readObject();
@@ -438,7 +453,7 @@ public class NetlabClient extends Eltanor {
         for (int i = 0; i < items.length; i++) {
             remove(items[i]);
         }
-        topologyController.topology = new net.dalbetix.ns.NSTopology();
+        topologyController.topology = new NSTopology();
         getKeyValue().setKeyValue(topologyController, "selection", new Vector());
         Hashtable elements = new Hashtable();
         for (int i = 0; i < models.size(); i++) {
@@ -447,8 +462,8 @@ public class NetlabClient extends Eltanor {
             topologyController.getNamer().put(model.getName());
             Object element = controller.copyElement(model);
             if (element != null) {
-                setInteger(element, "x", ((java.awt.Point)places.get(i)).x);
-                setInteger(element, "y", ((java.awt.Point)places.get(i)).y);
+                setInteger(element, "x", ((Point)places.get(i)).x);
+                setInteger(element, "y", ((Point)places.get(i)).y);
                 add(field, element);
             } else if (model instanceof NSLink) {
                 NSLink link = (NSLink)model;
@@ -473,21 +488,21 @@ public class NetlabClient extends Eltanor {
         }
         for (int i = 0; i < aggregates.size(); i++) {
             topologyController.getNamer().put(((NSObject)aggregates.get(i)).getName());
-            topologyController.addAggregate((net.dalbetix.ns.NSAggregate)aggregates.get(i));
+            topologyController.addAggregate((NSAggregate)aggregates.get(i));
         }
     }
 
     /**
      * Writes the topology's NS script to the file, once every element of the field is verified.
      */
-    public void exportAs(java.io.File file) throws Exception {
+    public void exportAs(File file) throws Exception {
         Object[] items = getItems(field);
         for (int i = 0; i < items.length; i++) {
             if (!((ElementController)getProperty(items[i], "nsocontroller")).verifyElement(null, items[i])) {
                 return;
             }
         }
-        new net.dalbetix.ns.NSFile().toStream(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()),
+        new NSFile().toStream(new PrintStream(OutputStream.nullOutputStream()),
                                              topologyController.getNSTopology(), 1, file.getPath());
     }
 
