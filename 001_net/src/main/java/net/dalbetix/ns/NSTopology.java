@@ -81,7 +81,7 @@ public class NSTopology
   }
 
 
-  /** Takes the object out; a node takes its programs with it. */
+  /** Takes the object out; a node takes its programs and its traffic with it. */
   public void remove(NSObject nso)
   {
     if (nso instanceof NSAggregate) {
@@ -93,9 +93,10 @@ public class NSTopology
       section.remove(nso);
     attachments.remove(nso);
     connectors.remove(nso);
-    if (nso instanceof NSNode)
+    if (nso instanceof NSNode) {
       programs.removeAll(((NSNode) nso).programs);
-    else if (nso instanceof NSProgram)
+      aggregates.removeAll(findAggregates(nso, NSAggregate.class));
+    } else if (nso instanceof NSProgram)
       ((NSProgram) nso).setNode(null);
   }
 

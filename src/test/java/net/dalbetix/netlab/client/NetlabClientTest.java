@@ -265,6 +265,26 @@ public class NetlabClientTest {
         assertEquals(new Integer(500), attributes.get("packetSize_"));
     }
 
+    @Test
+    public void removedProgramsAndTrafficLeaveTheModel() {
+        Object a = place("ied");
+        Object b = place("ied");
+        click(a, false);
+        click(b, true);
+        IEDPropertiesController nodes = (IEDPropertiesController)panel("IEDproperties.xml");
+        nodes.tc.insert(null);
+        nodes.tc.insert(null);
+        nodes.tc.remove(null);
+        assertEquals(1, topology.findAggregates((NSNode)model(b), NodeTraffic.class).size());
+        // Deleting a node takes its traffic with it.
+        netlab.deleteNSObject(a);
+        assertTrue(topology.findAggregates((NSNode)model(b), NodeTraffic.class).isEmpty());
+        click(b, false);
+        nodes.pc.insert(null);
+        nodes.pc.remove(null);
+        assertTrue(((NSNode)model(b)).getPrograms().isEmpty());
+    }
+
     private static void refused(EltanorFormatter formatter, String text) {
         try {
             formatter.getObjectValue(text);
