@@ -14,6 +14,7 @@ import net.dalbetix.ns.NSInterface;
 import net.dalbetix.ns.NSLan;
 import net.dalbetix.ns.NSLink;
 import net.dalbetix.ns.NSNode;
+import net.dalbetix.ns.NSProgram;
 import net.dalbetix.ns.NSTarFile;
 import net.dalbetix.ns.UniqueName;
 
@@ -98,6 +99,9 @@ public class FileDialogsTest {
         Object lan = place("lan");
         node(ied).setName(new UniqueName("alpha"));
         node(rap).setHardware("pc850");
+        NSProgram program = new NSProgram();
+        program.setName(new UniqueName("prog0"));
+        program.setNode(node(rap));
         node(ied).getTarFiles().add(new NSTarFile("/usr/site", "/tmp/site.tar"));
         netlab.gotConnect(ied, rap);
         netlab.gotConnect(ied, lan);
@@ -125,6 +129,7 @@ public class FileDialogsTest {
         assertEquals("alpha", ied.getName().toString());
         assertEquals("ncSCADA-IED", ied.getOS());
         assertEquals("pc850", rap.getHardware());
+        assertEquals("prog0", ((NSProgram)rap.getPrograms().first()).getName().toString());
         assertEquals(1, ied.getTarFiles().size());
         NSLink link = (NSLink)netlab.getProperty(items[3], "model");
         assertSame(ied, link.getLeftMember().getNSObject());
