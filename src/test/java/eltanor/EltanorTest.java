@@ -2,13 +2,16 @@ package eltanor;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.Point;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -156,5 +159,54 @@ public class EltanorTest {
         canvas.click((javax.swing.JComponent) e[0], false);
         assertTrue(eltanor.getBoolean(e[0], "selected"));
         assertFalse(eltanor.getBoolean(e[1], "selected") || eltanor.getBoolean(e[2], "selected"));
+    }
+
+    @Test
+    public void multiSelectionTextShowsTheCommonValue () throws Exception {
+        Handler h = new Handler();
+        Hashtable a = new Hashtable();
+        a.put("OS", "FBSD-STD");
+        Hashtable b = new Hashtable();
+        b.put("OS", "ncSCADA-RAP");
+        h.rows.add(a);
+        h.rows.add(b);
+        JTextField field = (JTextField) eltanor.create("textfield");
+        eltanor.bindAttribute(field, "text", "@rows.OS", h);
+        assertEquals("differing values show blank", "", field.getText());
+        eltanor.getKeyValue().setKeyValue(b, "OS", "FBSD-STD");
+        assertEquals("FBSD-STD", field.getText());
+        field.setText("RHL-STD");
+        field.postActionEvent();
+        assertEquals(Arrays.asList("RHL-STD", "RHL-STD"), Arrays.asList(a.get("OS"), b.get("OS")));
+    }
+
+    @Test
+    public void completionSelectsTheTailAfterTheCaret () throws Exception {
+        AutoFillController afc = new AutoFillController(eltanor, new Vector(Arrays.asList("pc3000", "pc850")));
+        final JTextField field = (JTextField) eltanor.create("textfield");
+        eltanor.setMethod(field, "insert", "insertText(this, this.text, this.start)", field, afc);
+        // typed on the event thread: the completion runs after the document change
+        SwingUtilities.invokeAndWait(() -> field.replaceSelection("p"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("pc3000", field.getText());
+        assertEquals("c3000", field.getSelectedText());
+        assertEquals(1, field.getCaretPosition());
+        SwingUtilities.invokeAndWait(() -> field.replaceSelection("c"));
+        SwingUtilities.invokeAndWait(() -> field.replaceSelection("8"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("pc850", field.getText());
+        assertEquals("50", field.getSelectedText());
+    }
+
+    @Test
+    public void aDialogOpenedByInitStaysInFront () throws Exception {
+        final Object progress = eltanor.create("dialog");
+        Object dialog = eltanor.parse("form.xml", new Handler() {
+            public void opened (Object c) {
+                eltanor.add(progress);
+            }
+        });
+        eltanor.add(dialog);
+        assertTrue(eltanor.getPosition((Component) progress) < eltanor.getPosition((Component) dialog));
     }
 }

@@ -60,6 +60,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -89,6 +90,8 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
     private final EltanorKeyValue tkv = new EltanorKeyValue();
     /** The window's content (a non-dialog top-level component). */
     private JComponent contentRoot;
+    /** Dialogs added while the inits of the parse in progress run. */
+    private Vector addedByInit;
 
     public Eltanor () {
     }
@@ -202,9 +205,12 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         if (handler != null) {
             inject(root, handler);
         }
+        Vector outer = addedByInit;
+        addedByInit = EltanorItem.of(root).front;
         for (int i = 0; i < inits.size(); i++) {
             fire(inits.get(i), "init", null);
         }
+        addedByInit = outer;
         return root;
     }
 
@@ -327,6 +333,14 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
                 centre(c);
             }
             moveToFront(c);
+            for (int i = 0; i < it.front.size(); i++) {
+                if (((JComponent) it.front.get(i)).getParent() == this) {
+                    moveToFront((JComponent) it.front.get(i));
+                }
+            }
+            if (addedByInit != null) {
+                addedByInit.add(c);
+            }
         } else {
             if (contentRoot != null) {
                 super.remove(EltanorItem.of(contentRoot).outer);
@@ -766,9 +780,11 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
                 it.outer.setLocation(it.outer.getX(), integer(v));
             }
         } else if ("start".equals(attr) && c instanceof JTextComponent) {
+            // start is the selection's anchor; the caret stays where the user typed
             JTextComponent t = (JTextComponent) c;
-            int n = t.getDocument().getLength();
-            t.select(Math.min(Math.max(0, integer(v)), n), n);
+            int dot = t.getCaretPosition();
+            t.setCaretPosition(Math.min(Math.max(0, integer(v)), t.getDocument().getLength()));
+            t.moveCaretPosition(dot);
         } else if ("border".equals(attr)) {
             it.border = bool(v);
             c.setBorder(it.border ? BorderFactory.createTitledBorder(it.text == null ? "" : it.text) : null);
@@ -810,7 +826,9 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         } else if (c instanceof JTextComponent) {
             JTextComponent t = (JTextComponent) c;
             if (!t.getText().equals(s == null ? "" : s)) {
+                int dot = t.getCaretPosition();
                 t.setText(s);
+                t.setCaretPosition(Math.min(dot, t.getDocument().getLength()));
             }
         } else if (c instanceof JLabel) {
             ((JLabel) c).setText(s);
@@ -943,12 +961,14 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         Object[] b = (Object[]) it.bound.get(attr);
         Object v = null;
         try {
-            v = tkv.getKeyValue(b[0], (String) b[1]);
+            v = "text".equals(attr) ? tkv.getKeyValueAsSingleton(b[0], (String) b[1]) : tkv.getKeyValue(b[0], (String) b[1]);
         } catch (RuntimeException e) {
             System.err.println("eltanor: " + attr + "=\"@" + b[1] + "\" on " + b[0] + ": " + e);
         }
         if ("text".equals(attr)) {
-            String s = v == EltanorController.NO_SELECTION ? null : it.formatter != null ? it.formatter.stringForObjectValue(this, c, v) : v == null ? null : v.toString();
+            // a mapped Vector left by getKeyValueAsSingleton: the selected objects differ
+            boolean differ = v instanceof EltanorKeyValue.Mapped;
+            String s = v == EltanorController.NO_SELECTION || differ ? null : it.formatter != null ? it.formatter.stringForObjectValue(this, c, v) : v == null ? null : v.toString();
             it.shown = s == null ? "" : s;
             v = it.shown;
         } else if (v == EltanorController.NO_SELECTION && ("enabled".equals(attr) || "visible".equals(attr))) {
@@ -1020,6 +1040,19 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         }
     }
 
+    /** Fires a text event once the document change has finished (at once off the event thread, e.g. in tests). */
+    private void fireAfterEdit (final Object c, final String event) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run () {
+                    fire(c, event, null);
+                }
+            });
+        } else {
+            fire(c, event, null);
+        }
+    }
+
     /** Called with what a handler method threw; prints it. */
     protected void handleException (Throwable t) {
         t.printStackTrace();
@@ -1076,13 +1109,13 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
                     }
                     fb.replace(off, len, s, a);
                     if (!it.updating) {
-                        fire(c, s == null || s.length() == 0 ? "remove" : "insert", null);
+                        fireAfterEdit(c, s == null || s.length() == 0 ? "remove" : "insert");
                     }
                 }
                 public void remove (FilterBypass fb, int off, int len) throws BadLocationException {
                     fb.remove(off, len);
                     if (!it.updating) {
-                        fire(c, "remove", null);
+                        fireAfterEdit(c, "remove");
                     }
                 }
             });

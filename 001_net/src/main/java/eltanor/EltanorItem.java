@@ -54,6 +54,8 @@ final class EltanorItem {
     int gy;
     boolean placed;
     boolean updating;
+    /** Dialogs opened by the inits of this layout; they stay in front of it. */
+    final Vector front = new Vector();
     /** The text that the "text" binding last showed. */
     String shown;
 

@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class EltanorKeyValue {
     /** A collection made by resolving a key on each element of a collection (a multi-selection). */
-    private static class Mapped extends Vector {
+    static class Mapped extends Vector {
     }
 
     /** An observer registered on (observed, path). */
