@@ -23,9 +23,6 @@ public abstract class NSObject
   public String getNSPrepend()
   { return nsPrepend; }
 
-  public void setNSPrepend(String nsPrepend)
-  { this.nsPrepend = nsPrepend; }
-
   /** NS text printed after the object's own lines; {0} is "$name". */
   public String getNSAppend()
   { return nsAppend; }
