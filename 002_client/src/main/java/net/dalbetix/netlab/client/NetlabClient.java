@@ -304,12 +304,18 @@ public class NetlabClient extends Eltanor {
         link.setName(topologyController.getNamer().suggest(LinkController.DEFAULT_LINK_NAME));
         link.addMember(new NSInterface().setNSObject((NSNode)getProperty(left, "model")));
         link.addMember(new NSInterface().setNSObject((NSNode)getProperty(right, "model")));
+        placeLink(link, left, right, new LinkController(this));
+    }
+
+    /** Adds the link to the topology and puts its component between its two node components. */
+    private Object placeLink(NSLink link, Object left, Object right, ElementControllerBase controller)
+        throws Exception {
         topologyController.addNSObject(link);
-        LinkController controller = new LinkController(this);
         Object element = create("togglebutton");
         bindAttribute(element, "icon", "@icon", controller);
         wire(element, link, left, right, controller, "linkmenu.xml", "linkproperties.xml",
              "net.dalbetix.netlab.client.LinkPropertiesController");
+        return element;
     }
 
     protected void joinLan(Object node, Object lan) throws Exception {
@@ -322,10 +328,17 @@ public class NetlabClient extends Eltanor {
         }
         NSInterface nsi = new NSInterface().setNSObject(nsn);
         nsl.addMember(nsi);
+        placeInterface(nsi, nsl, node, lan, new InterfaceController(this));
+    }
+
+    /** Puts the component of a LAN member's interface between the node and LAN components. */
+    private Object placeInterface(NSInterface nsi, NSLan nsl, Object node, Object lan,
+                                  ElementControllerBase controller) throws Exception {
         Object element = create("togglebutton");
         putProperty(element, "lan", nsl);
-        wire(element, nsi, node, lan, new InterfaceController(this), "interfacemenu.xml",
-             "interfaceproperties.xml", "net.dalbetix.netlab.client.InterfacePropertiesController");
+        wire(element, nsi, node, lan, controller, "interfacemenu.xml", "interfaceproperties.xml",
+             "net.dalbetix.netlab.client.InterfacePropertiesController");
+        return element;
     }
 
     /**
@@ -467,20 +480,14 @@ public class NetlabClient extends Eltanor {
                 add(field, element);
             } else if (model instanceof NSLink) {
                 NSLink link = (NSLink)model;
-                topologyController.addNSObject(link);
-                element = create("togglebutton");
-                bindAttribute(element, "icon", "@icon", controller);
-                wire(element, link, elements.get(link.getLeftMember().getNSObject()),
-                     elements.get(link.getRightMember().getNSObject()), controller, "linkmenu.xml",
-                     "linkproperties.xml", "net.dalbetix.netlab.client.LinkPropertiesController");
+                element = placeLink(link, elements.get(link.getLeftMember().getNSObject()),
+                                    elements.get(link.getRightMember().getNSObject()), controller);
             } else {
-                element = create("togglebutton");
                 for (int j = 0; j < models.size(); j++) {
                     if (models.get(j) instanceof NSLan && ((NSLan)models.get(j)).getMembers().contains(model)) {
-                        putProperty(element, "lan", models.get(j));
-                        wire(element, model, elements.get(((NSInterface)model).getNSObject()),
-                             elements.get(models.get(j)), controller, "interfacemenu.xml",
-                             "interfaceproperties.xml", "net.dalbetix.netlab.client.InterfacePropertiesController");
+                        element = placeInterface((NSInterface)model, (NSLan)models.get(j),
+                                                 elements.get(((NSInterface)model).getNSObject()),
+                                                 elements.get(models.get(j)), controller);
                     }
                 }
             }
