@@ -78,7 +78,7 @@ public class NSFileTest
 
     NSLink l = new NSLink();
     l.setName(new UniqueName("link0"));
-    l.addMember(new NSInterface().setNSObject(b).setBandwidth(1000)).addMember(new NSInterface().setNSObject(a));
+    l.addMember(new NSInterface().setNSObject(b).setBandwidth(10000000)).addMember(new NSInterface().setNSObject(a));
     l.setNetMask("255.255.255.0");
     l.setMultiplexed(true);
     l.setTracingType("header");
@@ -152,18 +152,18 @@ public class NSFileTest
       "$prog0 set timeout 3600",
       "$prog0 set expected-exit-code 2", "",
       "# Links",
-      "set link0 [$ns duplex-link $a $b 1.0Mb 0.0ms DropTail]",
+      "set link0 [$ns duplex-link $a $b 10000.0kb 0.0ms DropTail]",
       "tb-set-netmask $link0 \"255.255.255.0\"",
       "tb-set-multiplexed $link0 1",
       "$link0 trace header \"tcp\"",
       "$link0 trace_snaplen 128", "",
       "# Lans",
-      "set lan0 [$ns make-lan \"$a $c\" 100.0Mb 0.0ms]",
+      "set lan0 [$ns make-lan \"$a $c\" 100000.0kb 0.0ms]",
       "tb-set-lan-protocol $lan0 80211g",
       "tb-set-lan-accesspoint $lan0 $a",
       "tb-set-lan-setting $lan0 mode adhoc",
       "tb-set-lan-loss $lan0 0.01",
-      "tb-set-node-lan-bandwidth $a $lan0 2.0Mb",
+      "tb-set-node-lan-bandwidth $a $lan0 2.0kb",
       "tb-set-node-lan-loss $a $lan0 0.0",
       "tb-set-ip-lan $c $lan0 10.0.0.3",
       "tb-set-node-lan-delay $c $lan0 5.0ms", "",

@@ -1,12 +1,12 @@
 package net.dalbetix.ns;
 
 /**
- * A node's end of a link or its membership of a LAN. Bandwidth is in kbit/s, latency in ms and the
+ * A node's end of a link or its membership of a LAN. Bandwidth is in bit/s, latency in ms and the
  * loss rate a fraction; a negative value means not set. Interfaces sort by their node's name.
  */
 public class NSInterface extends NSObject
 {
-  public static final long DEFAULT_BANDWIDTH = 100000;
+  public static final long DEFAULT_BANDWIDTH = 100000000;
 
   protected NSObject nsobject;
   protected String ipv4Address = "";

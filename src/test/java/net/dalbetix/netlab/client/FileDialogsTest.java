@@ -99,6 +99,8 @@ public class FileDialogsTest {
         Object lan = place("lan");
         node(ied).setName(new UniqueName("alpha"));
         node(rap).setHardware("pc850");
+        node(ied).setOS("FBSD-STD");
+        node(rap).setOS("RHL-STD");
         NSProgram program = new NSProgram();
         program.setName(new UniqueName("prog0"));
         program.setNode(node(rap));
@@ -127,7 +129,9 @@ public class FileDialogsTest {
         NSNode rap = node(items[1]);
         NSLan lan = (NSLan)netlab.getProperty(items[2], "model");
         assertEquals("alpha", ied.getName().toString());
-        assertEquals("ncSCADA-IED", ied.getOS());
+        assertEquals("FBSD-STD", ied.getOS());
+        assertEquals("RHL-STD", rap.getOS());
+        assertTrue(netlab.getString(items[0], "tooltip").contains("FBSD-STD"));
         assertEquals("pc850", rap.getHardware());
         assertEquals("prog0", ((NSProgram)rap.getPrograms().first()).getName().toString());
         assertEquals(1, ied.getTarFiles().size());
@@ -152,7 +156,7 @@ public class FileDialogsTest {
         String script = read(new File(home, "drawing.ns"));
         assertTrue(script, script.contains("set alpha [$ns node]"));
         assertTrue(script, script.contains("set RAP0 [$ns node]"));
-        assertTrue(script, script.contains("set link0 [$ns duplex-link $RAP0 $alpha "));
+        assertTrue(script, script.contains("set link0 [$ns duplex-link $RAP0 $alpha 100000.0kb "));
         assertTrue(script, script.contains("set Modem0 [$ns make-lan \"$RAP0 $alpha\" "));
         assertTrue(script, script.contains("tb-set-node-tarfiles $alpha /usr/site /tmp/site.tar"));
     }
@@ -253,18 +257,22 @@ public class FileDialogsTest {
     @Test
     public void tarFilesGoToTheSelectedNode() throws Exception {
         NSNode ied = node(place("ied"));
-        File tar = new File(home, "site.tar");
-        Files.write(tar.toPath(), "tar".getBytes());
+        File app = new File(home, "app.tar");
+        File cfg = new File(home, "config.tar");
         click(netlab.find(root(), "tarButton"));
         Object dialog = dialog("tarfiles");
         netlab.setString(netlab.find(dialog, "location"), "text", home.getPath());
-        netlab.setString(netlab.find(dialog, "file"), "text", "site.tar");
-        netlab.setString(netlab.find(dialog, "destination"), "text", "/usr/site");
-        click(byText(dialog, "Add"));
-        assertEquals(1, netlab.getItems(netlab.find(dialog, "tars")).length);
-        assertEquals(0, ((NSTarFile)ied.getTarFiles().first()).compareTo(new NSTarFile("/usr/site", tar.getPath())));
+        String[][] adds = {{"app.tar", "/usr/local/app"}, {"config.tar", "/opt/cfg"}};
+        for (int i = 0; i < adds.length; i++) {
+            netlab.setString(netlab.find(dialog, "file"), "text", adds[i][0]);
+            netlab.setString(netlab.find(dialog, "tarDestination"), "text", adds[i][1]);
+            click(byText(dialog, "Add"));
+        }
+        assertEquals(2, netlab.getItems(netlab.find(dialog, "tars")).length);
+        assertEquals(0, ((NSTarFile)ied.getTarFiles().first()).compareTo(new NSTarFile("/opt/cfg", cfg.getPath())));
 
         fileDialog("Export...", home, "tar.ns");
-        assertTrue(read(new File(home, "tar.ns")).contains("tb-set-node-tarfiles $IED0 /usr/site " + tar.getPath()));
+        assertTrue(read(new File(home, "tar.ns")).contains("tb-set-node-tarfiles $IED0 /opt/cfg " + cfg.getPath()
+                                                           + " /usr/local/app " + app.getPath()));
     }
 }

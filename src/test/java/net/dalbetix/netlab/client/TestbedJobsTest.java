@@ -162,8 +162,9 @@ public class TestbedJobsTest {
         String ns = printed.toString();
         assertTrue(ns, ns.contains("tb-make-weighted-vtype fast 0.5 { pc3000 pc850 }"));
         assertTrue(ns, ns.contains("tb-set-hardware $node1 pc600"));
-        assertTrue(ns, ns.contains("[$ns duplex-link $node0 $node1 "));
+        assertTrue(ns, ns.contains("[$ns duplex-link $node0 $node1 100000.0kb 10.0ms "));
         assertTrue(ns, ns.contains("[$ns make-lan \"$node0 $node2 $node3\" "));
+        assertTrue(ns, ns.contains("tb-set-node-lan-bandwidth $node2 $lan0 10000.0kb"));
         assertTrue(ns, ns.contains("tb-set-ip-lan $node2 $lan0 10.1.2.3"));
     }
 

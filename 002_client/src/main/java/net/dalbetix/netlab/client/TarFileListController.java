@@ -36,7 +36,7 @@ public class TarFileListController extends LocalFileListController
     {
 	String name = netbuild.getString(jFileLabel, "text");
 	String destination =
-	    netbuild.getString(netbuild.find(view, "destination"), "text");
+	    netbuild.getString(netbuild.find(view, "tarDestination"), "text");
 
 	if ( "".equals(name) || "".equals(destination) ) {
 	    netbuild.getToolkit().beep();
