@@ -701,6 +701,9 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         if (c.getParent() instanceof EltanorCanvas) {
             c.getParent().doLayout();
             c.getParent().repaint();
+        } else if ("cell".equals(it.kind) && it.parent != null && EltanorItem.of(it.parent).parent != null) {
+            // a table draws its cells, so the table of the cell's row shows the change
+            EltanorItem.of(it.parent).parent.repaint();
         }
     }
 

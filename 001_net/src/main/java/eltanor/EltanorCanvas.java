@@ -211,9 +211,9 @@ final class EltanorCanvas extends JPanel {
         layoutEnds();
     }
 
-    /** A free spot for a new element of size d. */
+    /** A free spot for a new element of size d, within the visible width while there is room. */
     Point freeSpot (Dimension d) {
-        int w = Math.max(getWidth(), 600);
+        int w = getVisibleRect().width;
         for (int y = 10; ; y += 70) {
             for (int x = 10; x == 10 || x + d.width < w; x += 90) {
                 Rectangle r = new Rectangle(x, y, d.width, d.height);

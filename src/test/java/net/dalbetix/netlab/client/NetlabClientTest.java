@@ -139,6 +139,40 @@ public class NetlabClientTest {
         assertSame(model(ied), panel("IEDproperties.xml").getNSObject());
     }
 
+    private static void layOut(java.awt.Container c) {
+        c.doLayout();
+        Component[] kids = c.getComponents();
+        for (int i = 0; i < kids.length; i++) {
+            if (kids[i] instanceof java.awt.Container) {
+                layOut((java.awt.Container)kids[i]);
+            }
+        }
+    }
+
+    /** In the window as main opens it, each new element lands in sight and on no other. */
+    @Test
+    public void placesInSightAndApart() {
+        netlab.setSize(1000, 700);
+        layOut(netlab);
+        Rectangle sight = ((javax.swing.JComponent)netlab.field).getVisibleRect();
+        Object rap = place("rap");
+        wire(place("ied"), rap);
+        // RAP0 dragged a row down: link0 now lies across the spot it left.
+        Rectangle from = netlab.getRectangle(rap, "bounds");
+        mouse(MouseEvent.MOUSE_PRESSED, from.x + 5, from.y + 5, 0);
+        mouse(MouseEvent.MOUSE_DRAGGED, from.x + 5, from.y + 75, 0);
+        mouse(MouseEvent.MOUSE_RELEASED, from.x + 5, from.y + 75, 0);
+        String[] kinds = {"lan", "firewall", "historian", "lan", "ied"};
+        for (int i = 0; i < kinds.length; i++) {
+            Rectangle r = netlab.getRectangle(place(kinds[i]), "bounds");
+            assertTrue(kinds[i] + r, sight.contains(r));
+            Object[] items = netlab.getItems(netlab.field);
+            for (int j = 0; j < items.length - 1; j++) {
+                assertFalse(kinds[i] + r, r.intersects(netlab.getRectangle(items[j], "bounds")));
+            }
+        }
+    }
+
     @Test
     public void wiresLinksAndLanMemberships() {
         Object a = place("ied");
@@ -197,6 +231,16 @@ public class NetlabClientTest {
         assertTrue(((NSLan)model(lan)).getMembers().isEmpty());
         // Its name is free again.
         assertEquals("IED0", ((NSNode)model(place("ied"))).getName().toString());
+    }
+
+    /** Delete from an element's menu does what the Delete key does: no panel shows the element. */
+    @Test
+    public void menuDeleteClearsThePanels() {
+        Object link = wire(place("ied"), place("rap"));
+        ((AbstractButton)netlab.find(link, "delete")).doClick();
+        assertFalse(topology.getLinks().contains(model(link)));
+        assertNull(panel("linkproperties.xml").getNSObject());
+        assertSame(EltanorController.NO_SELECTION, panel("linkproperties.xml").selection());
     }
 
     @Test

@@ -33,6 +33,13 @@ public abstract class ElementControllerBase extends ControllerBase implements El
     }
 
     /**
+     * The Delete of the element's menu: does what the Delete key does.
+     */
+    public void deleteNSObject(Object component) {
+        netlab.deleteNSObject(component);
+    }
+
+    /**
      * The model's name shortened to the client's short name length; "" without a model.
      */
     public String shortName() {

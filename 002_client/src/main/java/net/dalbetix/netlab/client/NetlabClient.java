@@ -230,6 +230,8 @@ public class NetlabClient extends Eltanor {
         Object element = create("togglebutton");
         add(field, element);
         controller.triggeredBy(element);
+        // Placed again, now that its icon and text give it its size.
+        add(field, element);
         select(element);
     }
 
