@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import net.dalbetix.ns.NSInterface;
@@ -22,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * File > Open, Save and Export, Edit > Preferences, Help > Quick help and a node's tar files,
- * done through the client's menus and dialogs.
+ * File > Open, Save and Export, Edit > Preferences, Help > Quick help and a node's tar and RPM
+ * files, done through the client's menus and dialogs.
  */
 public class FileDialogsTest {
 
@@ -274,5 +275,35 @@ public class FileDialogsTest {
         fileDialog("Export...", home, "tar.ns");
         assertTrue(read(new File(home, "tar.ns")).contains("tb-set-node-tarfiles $IED0 /opt/cfg " + cfg.getPath()
                                                            + " /usr/local/app " + app.getPath()));
+    }
+
+    @Test
+    public void rpmFilesAreKeptAndExported() throws Exception {
+        place("ied");
+        click(netlab.find(root(), "rpmButton"));
+        Object dialog = dialog("rpmfiles");
+        netlab.setString(netlab.find(dialog, "location"), "text", "/tmp/pkgs");
+        click(byText(dialog, "Add"));
+        String[] adds = {"b.rpm", "a.rpm", "c.rpm"};
+        for (int i = 0; i < adds.length; i++) {
+            netlab.setString(netlab.find(dialog, "file"), "text", adds[i]);
+            click(byText(dialog, "Add"));
+        }
+        Object rpms = netlab.find(dialog, "rpms");
+        ((JTable)rpms).setRowSelectionInterval(2, 2);
+        click(byText(dialog, "Remove"));
+        click(byText(dialog, "Close"));
+        assertNull(dialog("rpmfiles"));
+        fileDialog("Save...", home, "rpm.nlb");
+
+        netlab = new NetlabClient();
+        fileDialog("Open...", home, "rpm.nlb");
+        netlab.select(netlab.getItems(netlab.field)[0]);
+        click(netlab.find(root(), "rpmButton"));
+        rpms = netlab.find(dialog("rpmfiles"), "rpms");
+        assertEquals(2, netlab.getItems(rpms).length);
+        assertEquals("/tmp/pkgs/a.rpm", netlab.getString(netlab.getItems(netlab.getItems(rpms)[0])[0], "text"));
+        fileDialog("Export...", home, "rpm.ns");
+        assertTrue(read(new File(home, "rpm.ns")).contains("tb-set-node-rpms $IED0 /tmp/pkgs/a.rpm /tmp/pkgs/b.rpm\n"));
     }
 }
