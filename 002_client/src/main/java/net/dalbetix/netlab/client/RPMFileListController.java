@@ -45,7 +45,7 @@ public class RPMFileListController extends LocalFileListController
 
     public void removeRPMFile()
     {
-	if ( selectedRPM != null ) {
+	if ( selectedRPM instanceof String ) {
 	    rpmFiles.remove(selectedRPM);
 	    netbuild.getKeyValue().setKeyValue(this, "rpmList", new Vector(rpmFiles));
 	}
