@@ -41,6 +41,18 @@ public class ArrayControllerTest {
         ac.setActiveKey("size");
         ac.setSortDirection("descent");
         assertEquals(Arrays.asList("Red car", "red bike"), names(ac.arrangedObjects()));
+        // Moving the selection moves it among the arranged objects.
+        ac.setActiveKey(null);
+        eltanor.getKeyValue().setKeyValue(ac, "selectedIndex", 1);
+        ac.moveSelection(null, -1);
+        assertEquals(Arrays.asList("red bike", "Red car"), names(ac.arrangedObjects()));
+        assertEquals(0, ac.selectedIndex());
+        // An object without a value sorts last, either way.
+        ac = new ArrayController(eltanor, new Vector(Arrays.asList(new Item(null, 0), new Item("b", 1), new Item("A", 2))));
+        ac.setActiveKey("name");
+        assertEquals(Arrays.asList("A", "b", null), names(ac.arrangedObjects()));
+        ac.setSortDirection("descent");
+        assertEquals(Arrays.asList("b", "A", null), names(ac.arrangedObjects()));
     }
 
     @Test

@@ -2,7 +2,10 @@ package eltanor;
 
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -54,13 +57,21 @@ public class FormatterTest {
 
     @Test
     public void relativeDates () {
-        DateFormatter f = new DateFormatter(DateFormatter.DEFAULT_DATE_FORMAT, null);
-        long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis(), midnight = now - now % day;
+        SimpleDateFormat df = new SimpleDateFormat(" MMMMMMMM dd, yyyy");
+        df.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+        DateFormatter f = new DateFormatter(df, null);
+        // Days begin at midnight where the dates are shown.
+        Calendar local = Calendar.getInstance(df.getTimeZone());
+        local.set(Calendar.HOUR_OF_DAY, 0);
+        local.set(Calendar.MINUTE, 0);
+        local.set(Calendar.SECOND, 0);
+        local.set(Calendar.MILLISECOND, 0);
+        long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis(), midnight = local.getTimeInMillis();
         assertEquals(" Future", f.stringForObjectValue(null, null, new Date(now + day)));
-        assertEquals(" Today", f.stringForObjectValue(null, null, new Date(midnight + (now - midnight) / 2 + 1)));
-        assertEquals(" Yesterday", f.stringForObjectValue(null, null, new Date(midnight - day / 2)));
+        assertEquals(" Today", f.stringForObjectValue(null, null, new Date(midnight + 1)));
+        assertEquals(" Yesterday", f.stringForObjectValue(null, null, new Date(midnight)));
         Date old = new Date(midnight - 3 * day);
-        assertEquals(DateFormatter.DEFAULT_DATE_FORMAT.format(old), f.stringForObjectValue(null, null, old));
+        assertEquals(df.format(old), f.stringForObjectValue(null, null, old));
         assertEquals(" (unknown)", f.stringForObjectValue(null, null, DateFormatter.UNKNOWN_DATE));
     }
 }

@@ -439,9 +439,12 @@ public class ArrayController extends ObjectController {
                         v2 = tkv.getKeyValue(o2, pKey);
                     }
                     int constRet = 0;
-                    // The left value decides the comparison type; strings compare
+                    // A null value sorts after every other value in either direction. Otherwise
+                    // the left value decides the comparison type; strings compare
                     // case-insensitively.
-                    if (v1 instanceof String) {
+                    if (v1 == null || v2 == null) {
+                        constRet = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
+                    } else if (v1 instanceof String) {
                         if ("descent".equals(sortDirection)) {
                             constRet = ((String)v2).compareToIgnoreCase((String)v1);
                         } else {
@@ -449,9 +452,7 @@ public class ArrayController extends ObjectController {
                         }
                     } else if (v1 instanceof Comparable) {
                         if ("descent".equals(sortDirection)) {
-                            // A null on the right sorts after a non-null value in either
-                            // direction. A null or non-Comparable value on the left compares equal
-                            // to everything.
+                            // A non-Comparable value on the left compares equal to everything.
                             constRet = v2 == null ? -1 : ((Comparable)v2).compareTo((Comparable)v1);
                         } else {
                             constRet = v2 == null ? -1 : ((Comparable)v1).compareTo((Comparable)v2);
@@ -567,7 +568,8 @@ public class ArrayController extends ObjectController {
         removeObject(selection);
     }
     public void moveSelection (Object pSender, int pDistance) {
-        Collections.swap(contentArray, selectedIndex, selectedIndex + pDistance);//move array items
+        // The indices are those of arrangedObjects, so the two objects are looked up in the content.
+        Collections.swap(contentArray, contentArray.indexOf(arrangedObjects.get(selectedIndex)), contentArray.indexOf(arrangedObjects.get(selectedIndex + pDistance)));//move array items
         rearrangeObjects();//also fires array
     }
     /**
@@ -604,8 +606,8 @@ public class ArrayController extends ObjectController {
     }
     public boolean canMoveDown () {
         boolean result = false;
-        if (contentArray != null) {
-            result = (selectedIndex < contentArray.size() - 1);
+        if (arrangedObjects != null) {
+            result = (selectedIndex < arrangedObjects.size() - 1);
         }
         return result;
     }

@@ -20,7 +20,6 @@ public class CustomComponent extends Component {
         return eltanor;
     }
     public Graphics getGraphics (){
-        Graphics g = eltanor.getGraphics();
         Object comp = component;
         int dx = 0;
         int dy = 0;
@@ -36,6 +35,7 @@ public class CustomComponent extends Component {
             comp = eltanor.getParent(comp);
         }
         Rectangle r = eltanor.getRectangle(component, "bounds");
+        Graphics g = eltanor.getGraphics();
         // Translating first makes the clip relative to the component, limiting drawing to its own
         // width and height.
         g.translate(dx, dy);

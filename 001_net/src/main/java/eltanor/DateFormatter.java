@@ -52,9 +52,9 @@ public class DateFormatter implements EltanorFormatter {
 			final Date d = (Date)pObject;
 			//get the current date & time
 			current.setTime(cal);
-			// Truncates to a multiple of 86,400,000 ms, which is midnight UTC, not local midnight.
-			// With cal = 1,000,000,000, fm = 950,400,000.
-			final long fm = cal - cal % MILLIS_PER_DAY;
+			// Truncates to midnight in the time zone of df, the zone the dates are shown in.
+			// In UTC, with cal = 1,000,000,000, fm = 950,400,000.
+			final long fm = cal - (cal + df.getTimeZone().getOffset(cal)) % MILLIS_PER_DAY;
 			today.setTime(fm);
 			yesterday.setTime(fm - MILLIS_PER_DAY);
 			

@@ -1100,11 +1100,12 @@ public class NSFile
     } finally {
       ps.flush();
       top.unflatten();
+      // Closed even when a print step throws, so the file is not left open.
+      if (NSFile.writeToFile == 1 && bufferWritter != null) {
+      bufferWritter.close();
+      }
     }
 
-    if (NSFile.writeToFile == 1) {
-    bufferWritter.close();
-  }
 		return this;
   }
 

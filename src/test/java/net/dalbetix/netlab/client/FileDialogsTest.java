@@ -3,6 +3,7 @@ package net.dalbetix.netlab.client;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -212,6 +213,16 @@ public class FileDialogsTest {
         location.postActionEvent();
         assertSame(dialog, dialog("filedialog"));
         assertEquals(10, netlab.getItems(netlab.find(dialog, "list")).length);
+        // A file is no location; a recent directory that is gone lists as empty.
+        location.setText(new File(home, "d0/x.ns").getPath());
+        location.postActionEvent();
+        new File(home, "d8/x.ns").delete();
+        new File(home, "d8").delete();
+        JTable list = (JTable)netlab.find(dialog, "list");
+        list.setRowSelectionInterval(9, 9);
+        list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+        assertNull(dialog("errordialog"));
+        assertEquals(0, netlab.getItems(list).length);
     }
 
     @Test
@@ -240,6 +251,7 @@ public class FileDialogsTest {
         dialog = dialog("preferences");
         click(byText(dialog, "Reset template"));
         assertEquals(NetlabPreferences.DEFAULT_SSH_TEMPLATE, netlab.getString(netlab.find(dialog, "template"), "text"));
+        assertTrue(NetlabPreferences.DEFAULT_SSH_TEMPLATE.contains("\nProtocol 2\n"));
         click(byText(dialog, "OK"));
         assertFalse(NetlabPreferences.NETLAB_SSH_CONFIG_TEMPLATE.exists());
     }

@@ -275,6 +275,13 @@ public class NetlabClientTest {
         assertSame(model(lan), panel("lanproperties.xml").getNSObject());
         assertSame(EltanorController.NO_SELECTION, nodes.selection());
         assertNull(panel("linkproperties.xml").getNSObject());
+        // The wireless fields show for a LAN with a protocol only.
+        ((NSLan)model(lan)).setProtocol("80211g");
+        Object wired = place("lan");
+        click(lan, false);
+        assertEquals(Boolean.TRUE, netlab.getKeyValue().getKeyValue(panel("lanproperties.xml"), "vis.wifi"));
+        click(wired, false);
+        assertEquals(Boolean.FALSE, netlab.getKeyValue().getKeyValue(panel("lanproperties.xml"), "vis.wifi"));
     }
 
     @Test

@@ -78,9 +78,8 @@ public class IEDController extends ElementControllerBase
     }
     
     /**
-     * Requires the component's "model" property to already hold an NSNode. The OS is always
-     * overwritten, including for copied nodes, and the node joins the topology only after the
-     * component is wired up.
+     * Requires the component's "model" property to already hold an NSNode. The node joins the
+     * topology only after the component is wired up.
      */
     private void primeComponent(Object component) throws Exception {
 //	 Add new Node to the Netlab object hierarchy
@@ -93,8 +92,6 @@ public class IEDController extends ElementControllerBase
 	if (name == null || "".equals(name) || "nsnode".equals(name))
 	    netlab.setString(component, "name",
 			     "nsnode-" + topCtlr.incrementObjectCount());
-	// SCADA IED; default OS is the SCADA IED image
-	newNode.setOS("ncSCADA-IED");
 	netlab.setDelegate(component, "dragsrc", DRAG_SOURCE);
 	netlab.bindAttribute(component, "text", "@shortName",this);
 	netlab.bindAttribute(component, "icon", "@icon", this);
@@ -134,6 +131,8 @@ public class IEDController extends ElementControllerBase
 	if ((model = netlab.getProperty(component, "model")) == null) {
 	    NSNode newNode = new NSNode();
 	    newNode.setName(topCtlr.getNamer().suggest(DEFAULT_NODE_NAME));
+	    // SCADA IED; default OS is the SCADA IED image
+	    newNode.setOS("ncSCADA-IED");
 	    netlab.putProperty(component, "model", newNode);
 	} else
 	    topCtlr.getNamer().put(((NSNode)model).getName());

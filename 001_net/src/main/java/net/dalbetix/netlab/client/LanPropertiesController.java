@@ -51,15 +51,14 @@ public class LanPropertiesController extends LanLinkPropertiesController
     }
     
     /**
-     * The wifi section starts hidden, and this method only ever turns it on, when the selected LAN
-     * has a non-empty protocol. With no selection, lsc gets null content.
+     * The wifi section starts hidden, and shows only while the selected LAN has a non-empty
+     * protocol. With no selection, lsc gets null content.
      */
     public void setTopologySelection( Object sel )
     {
         super.setTopologySelection( sel );
         Object pairs = nsobject==null ? null : tkv.getKeyValue( nsobject,"settings" );
-        if( nsobject != null && !"".equals( tkv.getKeyValueAsString( nsobject,"protocol" ) ) )
-            tkv.setKeyValue( this,"vis.wifi",true );
+        tkv.setKeyValue( this,"vis.wifi",nsobject != null && !"".equals( tkv.getKeyValueAsString( nsobject,"protocol" ) ) );
         tkv.setKeyValue( lsc,"content",pairs );
     }
     

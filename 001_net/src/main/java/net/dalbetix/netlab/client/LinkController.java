@@ -77,13 +77,19 @@ public class LinkController extends LanLinkController
 			tkv.notifyKeyValue( LinkController.this,"nsl." + key,flags,oldValue,newValue );
                 }
             });
-        // Left-member changes are re-sent on the link as "leftMember.<key>". The observer above
-        // then forwards them here as "nsl.leftMember.<key>", so the tooltip refreshes when that
-        // side's address or pipe changes.
+        // Member changes are re-sent on the link as "leftMember.<key>" or "rightMember.<key>". The
+        // observer above then forwards them here with "nsl." in front, so the tooltip
+        // refreshes when either side's address or pipe changes.
         tkv.observeKeyValue( nsl.getLeftMember(),"",new EltanorKeyValueObserver() {
                 public void observedKeyValue( Object obj,String key,int flags,Object oldValue,Object newValue )
                 {
                     tkv.notifyKeyValue( nsl,"leftMember." + key,flags,oldValue,newValue );
+                }
+            });
+        tkv.observeKeyValue( nsl.getRightMember(),"",new EltanorKeyValueObserver() {
+                public void observedKeyValue( Object obj,String key,int flags,Object oldValue,Object newValue )
+                {
+                    tkv.notifyKeyValue( nsl,"rightMember." + key,flags,oldValue,newValue );
                 }
             });
     }

@@ -135,6 +135,7 @@ public class PropertiesController extends ControllerBase {
                 nameFormatter.setNSObject(newSelection = nsobject);
             } else {
                 newSelection = null;
+                nameFormatter.setNSObject(null);
                 tkv.setKeyValue(this, "NSObject", null);
             }
         }

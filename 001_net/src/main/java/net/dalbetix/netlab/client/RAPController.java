@@ -102,8 +102,6 @@ public class RAPController extends ElementControllerBase
             nodeName = "nsnode-" + tc.incrementObjectCount();
             netlab.setString(element, "name", nodeName);
         }
-        // The OS is forced on every priming, so a copied node loses whatever OS it carried.
-        node.setOS("ncSCADA-RAP");
     
         netlab.setDelegate(element, "dragsrc", DRAG_SOURCE);
         netlab.bindAttribute(element, "text", "@shortName", this);
@@ -144,6 +142,7 @@ public class RAPController extends ElementControllerBase
         if (node == null) {
             node = new NSNode();
             node.setName(tc.getNamer().suggest(DEFAULT_NODE_NAME));
+            node.setOS("ncSCADA-RAP");
             netlab.putProperty(component, "model", node);
         } else {
             tc.getNamer().put(node.getName());

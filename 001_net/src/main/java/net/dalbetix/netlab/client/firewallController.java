@@ -85,9 +85,6 @@ public class firewallController extends ElementControllerBase
             netlab.setString(component, "name",
                 "nsnode-" + tc.incrementObjectCount());
 
-        // Every primed node gets this OS, new or copied, overwriting whatever the model held.
-        node.setOS("ncSCADA-firewall");
-
         netlab.setDelegate(component, "dragsrc", DRAG_SOURCE);
         
         netlab.bindAttribute(component, "text", "@shortName", this);
@@ -125,6 +122,7 @@ public class firewallController extends ElementControllerBase
 			// Fresh component
 			node = new NSNode();
 			node.setName(tc.getNamer().suggest(DEFAULT_NODE_NAME));
+			node.setOS("ncSCADA-firewall");
 			
 			netlab.putProperty(component, "model", node);
 		}

@@ -100,9 +100,6 @@ public class historianController extends ElementControllerBase {
 	    netlab.setString(c, "name", nodeName);
 	}
 	
-	// Every primed node, pasted copies included, has its OS overwritten with the historian image.
-	node.setOS("ncSCADA-HISTORIAN");
-
 	netlab.setDelegate(c, "dragsrc", DRAG_SOURCE);
 
 	// Bind to element model
@@ -147,6 +144,7 @@ public class historianController extends ElementControllerBase {
 	if ((nsnode = (NSNode) netlab.getProperty(element, "model")) == null) {
 	    nsnode = new NSNode();
 	    nsnode.setName(tc.getNamer().suggest(DEFAULT_NODE_NAME));
+	    nsnode.setOS("ncSCADA-HISTORIAN");
 	    netlab.putProperty(element, "model", nsnode);
 	} else {
 	    // Reserve the name of this node

@@ -45,6 +45,10 @@ public class LocalFileListController extends FileListController
 	path = jPath.getAbsolutePath();
 	    
 	File jFiles [] = jPath.listFiles();
+	// A directory that is gone or cannot be read lists as empty.
+	if ( jFiles == null ) {
+	    jFiles = new File[0];
+	}
 
 	// de is inherited from FileListController.
 	de = new DirectoryEntry[jFiles.length];
@@ -113,9 +117,9 @@ public class LocalFileListController extends FileListController
 		(jDialog, jLocationLabel, jFileLabel, jDirectoryList);
 	} else {
 	    File jPath = new File(path);
-	    // For a location that does not exist, it beeps and keeps focus on the location field,
+	    // For a location that is not a directory, it beeps and keeps focus on the location field,
 	    // leaving jPath unchanged.
-	    if ( jPath.exists() ) {
+	    if ( jPath.isDirectory() ) {
 		this.jPath = jPath;
 		updateDirectoryEntries
 		    (jDialog, jLocationLabel, jFileLabel, jDirectoryList);

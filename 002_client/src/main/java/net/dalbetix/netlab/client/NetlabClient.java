@@ -475,12 +475,7 @@ public class NetlabClient extends Eltanor {
             NSObject model = (NSObject)models.get(i);
             ElementControllerBase controller = (ElementControllerBase)newController((String)controllers.get(i));
             topologyController.getNamer().put(model.getName());
-            Object os = model instanceof NSNode ? ((NSNode)model).getOS() : null;
             Object element = controller.copyElement(model);
-            if (os != null) {
-                // copyElement gives the node its kind's default OS; the saved one comes back.
-                getKeyValue().setKeyValue(model, "OS", os);
-            }
             if (element != null) {
                 setInteger(element, "x", ((Point)places.get(i)).x);
                 setInteger(element, "y", ((Point)places.get(i)).y);

@@ -23,7 +23,7 @@ public class NetlabPreferences extends java.util.Properties
 
     /** The text that NetlabPreferencesController.resetSshTemplate shows. */
     static final String DEFAULT_SSH_TEMPLATE =
-	"\n# {0} -> User name\n# {1} -> Path to known hosts file\n# {2} -> Forward X11 (yes|no)\n\nProtocol 1,2\nPasswordAuthentication no\nChallengeResponseAuthentication yes\nCompression yes\nUser {0}\nBatchMode yes\nUserKnownHostsFile {1}\nForwardX11 {2}\nStrictHostKeyChecking yes\n";
+	"\n# {0} -> User name\n# {1} -> Path to known hosts file\n# {2} -> Forward X11 (yes|no)\n\nProtocol 2\nPasswordAuthentication no\nChallengeResponseAuthentication yes\nCompression yes\nUser {0}\nBatchMode yes\nUserKnownHostsFile {1}\nForwardX11 {2}\nStrictHostKeyChecking yes\n";
 
     /** Taken from user.home when made, so that tests and tries can move it. */
     protected final File file;

@@ -171,20 +171,22 @@ public class NewsController implements Controller
 	if ( row != null ) {
 	    netbuild.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-	    // Clear the flag.
-	    netbuild.setIcon(netbuild.find(row, "read"), "icon", null);
-	    final String msgid = getCellValue(row, "msgid");
-	    // Example: msgid "42" gives the web base followed by "/news.php3#42".
-	    final String url =
-		new StringBuffer()
-		.append(netbuild.getPreferences().getDalbetixWeb())
-		.append("/news.php3#")
-		.append(msgid)
-		.toString();
-	    BrowserController.displayURL(netbuild, url);
-
-	    netbuild.setCursor
-		(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	    try {
+		// Clear the flag.
+		netbuild.setIcon(netbuild.find(row, "read"), "icon", null);
+		final String msgid = getCellValue(row, "msgid");
+		// Example: msgid "42" gives the web base followed by "/news.php3#42".
+		final String url =
+		    new StringBuffer()
+		    .append(netbuild.getPreferences().getDalbetixWeb())
+		    .append("/news.php3#")
+		    .append(msgid)
+		    .toString();
+		BrowserController.displayURL(netbuild, url);
+	    } finally {
+		netbuild.setCursor
+		    (Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	    }
 	}
     }
 
