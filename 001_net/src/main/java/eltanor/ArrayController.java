@@ -452,12 +452,12 @@ public class ArrayController extends ObjectController {
                         }
                     } else if (v1 instanceof Comparable) {
                         if ("descent".equals(sortDirection)) {
-                            // A non-Comparable value on the left compares equal to everything.
-                            constRet = v2 == null ? -1 : ((Comparable)v2).compareTo((Comparable)v1);
+                            constRet = ((Comparable)v2).compareTo((Comparable)v1);
                         } else {
-                            constRet = v2 == null ? -1 : ((Comparable)v1).compareTo((Comparable)v2);
+                            constRet = ((Comparable)v1).compareTo((Comparable)v2);
                         }
                     }
+                    // A non-Comparable value on the left compares equal to everything.
                     return constRet;
                 }
                 public boolean equals(Object o) {
