@@ -3,15 +3,11 @@ package net.dalbetix.netlab.client;
 import eltanor.EltanorKeyValue;
 
 /**
- * Base of the client's controllers: holds the client (under each name the controllers use), its
- * key-value coder and the controller's view.
+ * Base of the client's controllers: holds the client, its key-value coder and the controller's view.
  */
 public class ControllerBase implements Controller {
 
     protected final NetlabClient netlab;
-    protected final NetlabClient nc;
-    protected final NetlabClient eltanor;
-    protected final NetlabClient eltanor_2;
     protected final EltanorKeyValue tkv;
 
     protected Object view;
@@ -20,9 +16,6 @@ public class ControllerBase implements Controller {
 
     public ControllerBase(NetlabClient netlab) {
         this.netlab = netlab;
-        this.nc = netlab;
-        this.eltanor = netlab;
-        this.eltanor_2 = netlab;
         this.tkv = netlab.getKeyValue();
     }
 

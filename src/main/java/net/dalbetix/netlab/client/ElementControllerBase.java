@@ -46,7 +46,7 @@ public abstract class ElementControllerBase extends ControllerBase implements El
         if (nsobject == null || nsobject.getName() == null) {
             return "";
         }
-        return nsobject.getName().toShortString(nc.getShortNameLength());
+        return nsobject.getName().toShortString(netlab.getShortNameLength());
     }
 
     public String toString() {

@@ -258,7 +258,7 @@ public class IEDController extends ElementControllerBase
 	String tooltip = "";
 	if (nsn != null) {
 	    String fullName = nsn.getName().toString();
-	    String shortName = nsn.getName().toShortString(nc.getShortNameLength());
+	    String shortName = nsn.getName().toShortString(netlab.getShortNameLength());
 	    String text = MessageFormat.format(TOOLTIP_FORMAT,
 		new Integer(fullName.length() > shortName.length() ? 1 : 0),
 		fullName,
@@ -271,10 +271,10 @@ public class IEDController extends ElementControllerBase
 	    // of the plain font.
 	    if (text.length() == 0) {
 		tooltip = "  (default config)  ";
-		tooltipFont = nc.getTooltipFont();
+		tooltipFont = netlab.getTooltipFont();
 	    } else {
 		tooltip = text + "  ";
-		tooltipFont = nc.getPlainFont();
+		tooltipFont = netlab.getPlainFont();
 	    }
 	    tkv.setKeyValue(this, "tooltipFont", tooltipFont);
 	}

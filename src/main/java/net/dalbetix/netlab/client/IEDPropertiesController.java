@@ -276,13 +276,13 @@ extends PropertiesController
 	if (!(tars instanceof SortedSet))
 	    tars = null;
 	tkv.setKeyValue(this, "tarEnabled", Boolean.valueOf(tars != null));
-	eltanor.putProperty(tarButton, "objcontroller", this);
+	netlab.putProperty(tarButton, "objcontroller", this);
 	
 	Object rpms = tkv.getKeyValueAsSingleton(this, "selection.RPMFiles");
 	if (!(rpms instanceof SortedSet))
 	    rpms = null;
 	tkv.setKeyValue(this, "rpmEnabled", Boolean.valueOf(rpms != null));
-	eltanor.putProperty(rpmButton, "objcontroller", this);
+	netlab.putProperty(rpmButton, "objcontroller", this);
         
         // For several nodes, traffic aggregates and programs are merged so that each appears once.
         if (selection instanceof List) {
@@ -319,8 +319,8 @@ extends PropertiesController
 	super.setView(view);
 	try {
 	    // Both dialogs are parsed again on every setView. A failed parse becomes an InternalError.
-	    progDialog = eltanor.parse("progdialog.xml", this);
-	    trafficDialog = eltanor.parse("nodetrafficdialog.xml", this);
+	    progDialog = netlab.parse("progdialog.xml", this);
+	    trafficDialog = netlab.parse("nodetrafficdialog.xml", this);
             return this;
 	} catch (IOException e) {
 	    throw new InternalError();  // should never happen
@@ -334,7 +334,7 @@ extends PropertiesController
     public void openProgDialog(Object component) {
 	// The flag keeps the dialog from being added twice.
 	if (!progDialogOpened) {
-	    eltanor.add(progDialog);
+	    netlab.add(progDialog);
 	    progDialogOpened = true;
 	}
     }
@@ -343,20 +343,20 @@ extends PropertiesController
      * Closes the program dialog.
      */
     public void closeProgDialog() {
-	eltanor.remove(progDialog);
+	netlab.remove(progDialog);
 	progDialogOpened = false;
     }
     
     public void openTrafficDialog(Object component) {
         if (!trafficDialogOpened) {
-            eltanor.add(trafficDialog);
+            netlab.add(trafficDialog);
             trafficDialogOpened = true;
         }
     }
 
     public void closeTrafficDialog() {
         if (trafficDialogOpened) {
-            eltanor.remove(trafficDialog);
+            netlab.remove(trafficDialog);
             trafficDialogOpened = false;
         }
     }

@@ -93,10 +93,10 @@ public class InterfaceController extends ElementControllerBase
             Font font;
             if( tip.length() == 0 ){
                 tip = "  (default config)  ";
-                font = nc.getTooltipFont();
+                font = netlab.getTooltipFont();
             } else {
                 tip = tip+"  ";
-                font = nc.getPlainFont();
+                font = netlab.getPlainFont();
             }
         
             tkv.setKeyValue( this,"tooltipFont",font );

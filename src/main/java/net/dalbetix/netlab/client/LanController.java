@@ -201,7 +201,7 @@ public class LanController extends LanLinkController
         if( nsl != null )
         {
             String fullname = nsl.getName().toString();
-            String name = nsl.getName().toShortString( nc.getShortNameLength() );
+            String name = nsl.getName().toShortString( netlab.getShortNameLength() );
 	    if( fullname.length() > name.length() )
 	        tip = tip+"  "+fullname;
             if( nsl.getTemplateInterface().getBandwidth() > 0 )
@@ -215,10 +215,10 @@ public class LanController extends LanLinkController
             Font font;
             if( tip.length() == 0 ){
                 tip = "  (default config)  ";
-                font = nc.getTooltipFont();
+                font = netlab.getTooltipFont();
             } else {
                 tip = tip+"  ";
-                font = nc.getPlainFont();
+                font = netlab.getPlainFont();
             }
     
             tkv.setKeyValue( this,"tooltipFont",font );

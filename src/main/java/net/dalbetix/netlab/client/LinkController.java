@@ -105,7 +105,7 @@ public class LinkController extends LanLinkController
         if( nsl == null )return tip;
         
         String fullname = nsl.getName().toString();
-        String name = nsl.getName().toShortString( nc.getShortNameLength() );
+        String name = nsl.getName().toShortString( netlab.getShortNameLength() );
         
         NSInterface l = nsl.getLeftMember();
         NSInterface r = nsl.getRightMember();
@@ -130,10 +130,10 @@ public class LinkController extends LanLinkController
         Font font;
         if( tip.length() == 0 ){
             tip = "  (default config)  ";
-            font = nc.getTooltipFont();
+            font = netlab.getTooltipFont();
         } else {
             tip = tip+"  ";
-            font = nc.getPlainFont();
+            font = netlab.getPlainFont();
         }
         
         tkv.setKeyValue( this,"tooltipFont",font );

@@ -81,7 +81,7 @@ public class LinkPropertiesController extends LanLinkPropertiesController
     {
         super.setView( view );
         // The dialog is parsed again on every setView. A parse failure becomes an InternalError.
-        try{ trafficDialog = eltanor_2.parse( "trafficdialog.xml",this );}
+        try{ trafficDialog = netlab.parse( "trafficdialog.xml",this );}
         catch( IOException e ){ throw new InternalError();}
         return this;
     }
@@ -118,14 +118,14 @@ public class LinkPropertiesController extends LanLinkPropertiesController
         // The flag keeps the dialog from being added twice.
         if( !trafficDialogOpened )
         {
-            eltanor_2.add( trafficDialog );
+            netlab.add( trafficDialog );
             trafficDialogOpened = true;
         }
     }
     
     public void closeTrafficDialog()
     {
-        eltanor_2.remove( trafficDialog );
+        netlab.remove( trafficDialog );
         trafficDialogOpened = false;
     }
     

@@ -50,7 +50,7 @@ public class NSFileController
 
     public String toString()
     {
-	return new StringBuffer("NSFileController[net.dalbetix.netlab.client=")
+	return new StringBuffer("NSFileController[netbuild=")
 	    .append(netbuild)
 	    .append("; field=")
 	    .append(field)

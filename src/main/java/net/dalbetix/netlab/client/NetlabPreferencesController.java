@@ -1,6 +1,8 @@
 package net.dalbetix.netlab.client;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 
 /**
@@ -118,7 +120,7 @@ public class NetlabPreferencesController implements Controller
     public String toString()
     {
 	return new StringBuffer("NetlabPreferencesController")
-	    .append("[net.dalbetix.netlab.client=")
+	    .append("[netbuild=")
 	    .append(netbuild)
 	    .append("; nbp=")
 	    .append(nbp)
@@ -131,5 +133,21 @@ public class NetlabPreferencesController implements Controller
 	netbuild = context;
 
 	nbp = netbuild.getPreferences();
+    }
+
+    /**
+     * Accepts names ending in ".pub" except identity.pub, id_rsa.pub and id_dsa.pub.
+     */
+    static final class PublicKeyFilter implements FilenameFilter
+    {
+	public final boolean accept(File directory, String name)
+	{
+	    if ( "identity.pub".equals(name) || "id_rsa.pub".equals(name) ||
+		 "id_dsa.pub".equals(name) ) {
+		return false;
+	    } else {
+		return name.endsWith(".pub");
+	    }
+	}
     }
 }

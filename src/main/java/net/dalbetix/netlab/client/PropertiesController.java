@@ -96,7 +96,7 @@ public class PropertiesController extends ControllerBase {
             List components = (List)topologySelection;
             for (int i = 0, n = components.size(); i < n; i++) {
                 Object component = components.get(i);
-                Object model = eltanor.getProperty(component, "model");
+                Object model = netlab.getProperty(component, "model");
                 // For example, three toggles holding two NSNodes and one link, with objectClass
                 // NSNode, give a list of two nodes.
                 if (model.getClass() == objectClass()) {
@@ -234,7 +234,7 @@ public class PropertiesController extends ControllerBase {
     }
 
     public String toString() {
-        return "PropertiesController[" + "net.dalbetix.netlab.client=" + netlab
+        return "PropertiesController[netlab=" + netlab
                              + "; component=" + component
                              + "; nsobject=" + nsobject + "]";
     }

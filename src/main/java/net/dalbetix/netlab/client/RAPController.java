@@ -256,7 +256,7 @@ public class RAPController extends ElementControllerBase
         // Every change inside nsn is re-sent as "nsn.<keypath>" on this controller. Bindings on
         // nsn, such as the tooltip, are refreshed through this.
         tkv.observeKeyValue(nsn, "", new EltanorKeyValueObserver() {
-            public void observedKeyValue(Object eltanor,
+            public void observedKeyValue(Object observed,
             									  String keypath,
                                                   int type,
                                                   Object oldValue,
@@ -274,7 +274,7 @@ public class RAPController extends ElementControllerBase
             // hardware value and OS "ncSCADA-RAP" give a flag pattern of 1, 0, 1. The tooltip then
             // shows the name and the OS. With all three flags at 0 the format is empty, and the
             // default-config text is shown instead.
-            String shortName = nsn.getName().toShortString(nc.getShortNameLength());
+            String shortName = nsn.getName().toShortString(netlab.getShortNameLength());
             String format = MessageFormat.format(TOOLTIP_FORMAT, 
                                                  new Object[] { new Integer(name.length() > shortName.length() ? 1 : 0), name,
                                                                 new Integer(!"".equals(nsn.getHardware()) ? 1 : 0), nsn.getHardware(),
@@ -282,10 +282,10 @@ public class RAPController extends ElementControllerBase
             Font font;
             if (format.length() == 0) {
                 result = "  (default config)  ";
-                font = nc.getTooltipFont();
+                font = netlab.getTooltipFont();
             } else {
                 result = format + "  ";
-                font = nc.getPlainFont();
+                font = netlab.getPlainFont();
             }
             // The tooltip font is published as a side effect of computing the tooltip, so the two
             // stay in step.

@@ -351,11 +351,11 @@ public class RAPPropertiesController extends PropertiesController {
         // including null, disables it.
         tkv.setKeyValue(this, "tarEnabled", new Boolean(tar instanceof SortedSet));
         Object component = tarButton;
-        eltanor.putProperty(component, "objcontroller", this);
+        netlab.putProperty(component, "objcontroller", this);
         Object rpm = tkv.getKeyValueAsSingleton(this, "selection.RPMFiles");
         tkv.setKeyValue(this, "rpmEnabled", new Boolean(rpm instanceof SortedSet));
         component = rpmButton;
-        eltanor.putProperty(component, "objcontroller", this);
+        netlab.putProperty(component, "objcontroller", this);
         if (selection instanceof List) {
             for (Iterator i = ((List)selection).iterator(); i.hasNext();) {
                 NSNode node = (NSNode)i.next();
@@ -396,8 +396,8 @@ public class RAPPropertiesController extends PropertiesController {
         try {
             // The dialogs are parsed once per view. The open methods add them, and their flags
             // prevent adding the same one twice.
-            progDialog = eltanor.parse("progdialog.xml", this);
-            trafficDialog = eltanor.parse("nodetrafficdialog.xml", this);
+            progDialog = netlab.parse("progdialog.xml", this);
+            trafficDialog = netlab.parse("nodetrafficdialog.xml", this);
         } catch (IOException e) {
             // Should never happen.
             throw new InternalError();
@@ -410,7 +410,7 @@ public class RAPPropertiesController extends PropertiesController {
      */
     public void openProgDialog(Object component) {
         if (!progDialogOpened) {
-            eltanor.add(progDialog);
+            netlab.add(progDialog);
             progDialogOpened = true;
         }
     }
@@ -419,7 +419,7 @@ public class RAPPropertiesController extends PropertiesController {
      * Close the program dialog.
      */
     public void closeProgDialog() {
-        eltanor.remove(progDialog);
+        netlab.remove(progDialog);
         progDialogOpened = false;
     }
 
@@ -428,7 +428,7 @@ public class RAPPropertiesController extends PropertiesController {
      */
     public void openTrafficDialog(Object component) {
         if (!trafficDialogOpened) {
-            eltanor.add(trafficDialog);
+            netlab.add(trafficDialog);
             trafficDialogOpened = true;
         }
     }
@@ -438,7 +438,7 @@ public class RAPPropertiesController extends PropertiesController {
      */
     public void closeTrafficDialog() {
         if (trafficDialogOpened) {
-            eltanor.remove(trafficDialog);
+            netlab.remove(trafficDialog);
             trafficDialogOpened = false;
         }
     }

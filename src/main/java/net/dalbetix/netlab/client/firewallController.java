@@ -221,8 +221,8 @@ public class firewallController extends ElementControllerBase
     	// Republishes every change on the node as "nsn.<key>" so bindings on this controller, such
     	// as the tooltip, refresh.
     	tkv.observeKeyValue(nsn, "", new EltanorKeyValueObserver() {
-    		public void observedKeyValue(Object keyPath, String key, int index, Object oldValue, Object newValue) {
-    			tkv.notifyKeyValue(firewallController.this, "nsn."+key, index, oldValue, newValue);
+    		public void observedKeyValue(Object observed, String key, int change, Object oldValue, Object newValue) {
+    			tkv.notifyKeyValue(firewallController.this, "nsn."+key, change, oldValue, newValue);
     		}
     	});
     }
@@ -237,7 +237,7 @@ public class firewallController extends ElementControllerBase
     	if (nsn != null)
     	{
     		String l = nsn.getName().toString();
-    		String sname = nsn.getName().toShortString(nc.getShortNameLength());
+    		String sname = nsn.getName().toShortString(netlab.getShortNameLength());
     		// The full name shows only when it is longer than its short form. Hardware and OS show
     		// only when non-empty.
     		s = MessageFormat.format(TOOLTIP_FORMAT, new Integer(l.length() > sname.length() ? 1 : 0), l,
@@ -250,12 +250,12 @@ public class firewallController extends ElementControllerBase
     		if (s.length() == 0)
     		{
     			s = "  (default config)  ";
-    			f = nc.getTooltipFont();
+    			f = netlab.getTooltipFont();
     		}
     		else
     		{
     			s = s + "  ";
-    			f = nc.getPlainFont(); // Get a normal font
+    			f = netlab.getPlainFont(); // Get a normal font
     		}
     		
     		tkv.setKeyValue(this, "tooltipFont", f);

@@ -310,7 +310,7 @@ public class historianController extends ElementControllerBase {
 	String tooltip = "";
 	if (nsn != null) {
 	   String qualName = nsn.getName().toString();
-	   String shortName = nsn.getName().toShortString(nc.getShortNameLength());
+	   String shortName = nsn.getName().toShortString(netlab.getShortNameLength());
 	   tooltip = MessageFormat.format(TOOLTIP_FORMAT, new Object[] {
 		new Integer(qualName.length() > shortName.length() ? 1 : 0), qualName,
 		new Integer(("".equals(nsn.getHardware()) ? 0 : 1)), nsn.getHardware(),
@@ -320,10 +320,10 @@ public class historianController extends ElementControllerBase {
 	    if (tooltip.length() == 0) {
 		// NSNode has no characteristics
 		tooltip = "  (default config)  ";
-		font = nc.getTooltipFont();
+		font = netlab.getTooltipFont();
 	    } else {
 		tooltip += "  ";
-		font = nc.getPlainFont();
+		font = netlab.getPlainFont();
 	    }
 	    // Computing the tooltip also publishes the font that the "@tooltipFont" binding reads.
 	    tkv.setKeyValue(this, "tooltipFont", font);

@@ -278,7 +278,7 @@ public class historianPropertiesController extends PropertiesController {
 	    singleSelection = null;
 	}
 	tkv.setKeyValue(this, "tarEnabled", singleSelection != null);
-	eltanor.putProperty(tarButton, "objcontroller", this);
+	netlab.putProperty(tarButton, "objcontroller", this);
 
 	singleSelection = tkv.getKeyValueAsSingleton(this,
 	    "selection.RPMFiles");
@@ -286,7 +286,7 @@ public class historianPropertiesController extends PropertiesController {
 	    singleSelection = null;
 	}
 	tkv.setKeyValue(this, "rpmEnabled", singleSelection != null);
-	eltanor.putProperty(rpmButton, "objcontroller", this);
+	netlab.putProperty(rpmButton, "objcontroller", this);
 
 	// Traffic and programs gathered from several nodes are de-duplicated, keeping the order in
 	// which they are first seen.
@@ -338,8 +338,8 @@ public class historianPropertiesController extends PropertiesController {
 	super.setView(view);
 	try {
 	    // Both dialogs are parsed once per view. A failed parse becomes an InternalError.
-	    progDialog = eltanor.parse("progdialog.xml", this);
-	    trafficDialog = eltanor.parse("nodetrafficdialog.xml", this);
+	    progDialog = netlab.parse("progdialog.xml", this);
+	    trafficDialog = netlab.parse("nodetrafficdialog.xml", this);
 	} catch (IOException e) {
 	    throw new InternalError();
 	}
@@ -349,26 +349,26 @@ public class historianPropertiesController extends PropertiesController {
     public void openProgDialog(Object btn) {
 	// The flag keeps the dialog from being added to the window twice.
 	if (!progDialogOpened) {
-	    eltanor.add(progDialog);
+	    netlab.add(progDialog);
 	    progDialogOpened = true;
 	}
     }
 
     public void closeProgDialog() {
-	eltanor.remove(progDialog);
+	netlab.remove(progDialog);
 	progDialogOpened = false;
     }
 
     public void openTrafficDialog(Object btn) {
 	if (!trafficDialogOpened) {
-	    eltanor.add(trafficDialog);
+	    netlab.add(trafficDialog);
 	    trafficDialogOpened = true;
 	}
     }
 
     public void closeTrafficDialog() {
 	if (trafficDialogOpened) {
-	    eltanor.remove(trafficDialog);
+	    netlab.remove(trafficDialog);
 	    trafficDialogOpened = false;
 	}
     }
