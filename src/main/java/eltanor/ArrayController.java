@@ -438,27 +438,27 @@ public class ArrayController extends ObjectController {
                         v1 = tkv.getKeyValue(o1, pKey);
                         v2 = tkv.getKeyValue(o2, pKey);
                     }
-                    int constRet = 0;
+                    int result = 0;
                     // A null value sorts after every other value in either direction. Otherwise
                     // the left value decides the comparison type; strings compare
                     // case-insensitively.
                     if (v1 == null || v2 == null) {
-                        constRet = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
+                        result = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
                     } else if (v1 instanceof String) {
                         if ("descent".equals(sortDirection)) {
-                            constRet = ((String)v2).compareToIgnoreCase((String)v1);
+                            result = ((String)v2).compareToIgnoreCase((String)v1);
                         } else {
-                            constRet = ((String)v1).compareToIgnoreCase((String)v2);
+                            result = ((String)v1).compareToIgnoreCase((String)v2);
                         }
                     } else if (v1 instanceof Comparable) {
                         if ("descent".equals(sortDirection)) {
-                            constRet = ((Comparable)v2).compareTo((Comparable)v1);
+                            result = ((Comparable)v2).compareTo(v1);
                         } else {
-                            constRet = ((Comparable)v1).compareTo((Comparable)v2);
+                            result = ((Comparable)v1).compareTo((Comparable)v2);
                         }
                     }
                     // A non-Comparable value on the left compares equal to everything.
-                    return constRet;
+                    return result;
                 }
                 public boolean equals(Object o) {
                     return false;
@@ -519,8 +519,7 @@ public class ArrayController extends ObjectController {
         }
     }
     private void notifyContentSize () {
-        final int v = contentArray.size();
-        tkv.notifyKeyValue(this, "content@size", 1, null, new Integer(v));
+        tkv.notifyKeyValue(this, "content@size", 1, null, new Integer(contentArray.size()));
     }
     public void addObject (Object pObject) {
         if (contentArray != null) {

@@ -13,8 +13,8 @@ public class CustomComponent extends Component {
     void setComponent (Object comp) {
         component = comp;
     }
-    void setEltanor (Eltanor tlt) {
-        eltanor = tlt;
+    void setEltanor (Eltanor e) {
+        eltanor = e;
     }
     public Eltanor getEltanor () {
         return eltanor;

@@ -41,22 +41,22 @@ public class DateFormatter implements EltanorFormatter {
 	 * The Date parameter is used to calculate
 	 * 'Future', 'Today' and 'Yesterday' to be used in place of the date.
 	 */
-	public String stringForObjectValue (EltanorAPI pTLT, Object pC, Object pObject) {
+	public String stringForObjectValue (EltanorAPI pAPI, Object pC, Object pObject) {
 		String r = null;
 		// Identity comparison: only this instance, not any other Date at epoch 0, shows as
 		// unknown.
 		if (pObject == UNKNOWN_DATE) {
 			r = " (unknown)";
 		} else if (pObject != null){
-			final long cal = System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 			final Date d = (Date)pObject;
 			//get the current date & time
-			current.setTime(cal);
+			current.setTime(now);
 			// Truncates to midnight in the time zone of df, the zone the dates are shown in.
-			// In UTC, with cal = 1,000,000,000, fm = 950,400,000.
-			final long fm = cal - (cal + df.getTimeZone().getOffset(cal)) % MILLIS_PER_DAY;
-			today.setTime(fm);
-			yesterday.setTime(fm - MILLIS_PER_DAY);
+			// In UTC, with now = 1,000,000,000, midnight = 950,400,000.
+			final long midnight = now - (now + df.getTimeZone().getOffset(now)) % MILLIS_PER_DAY;
+			today.setTime(midnight);
+			yesterday.setTime(midnight - MILLIS_PER_DAY);
 			
 			// after is strict and the checks run newest first, so a date exactly at today's
 			// boundary shows as Yesterday.
@@ -78,7 +78,7 @@ public class DateFormatter implements EltanorFormatter {
 	 * Determines whether or not the contents of the field are valid.
 	 * This always returns true.
 	 */
-	public boolean isPartialStringValid (EltanorAPI pTLT, Object pC, StringBuffer pSB, FieldPosition pFP) {
+	public boolean isPartialStringValid (EltanorAPI pAPI, Object pC, StringBuffer pSB, FieldPosition pFP) {
 		return true;
 	}
 	public String toString () {

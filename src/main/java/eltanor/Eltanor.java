@@ -244,7 +244,7 @@ public class Eltanor extends JLayeredPane implements EltanorAPI {
         }
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
-                add((Object) c, (Object) build((Element) n, handler, root, inits));
+                add((Object) c, build((Element) n, handler, root, inits));
             }
         }
         for (int i = 0; i < later.size(); i++) {
