@@ -102,9 +102,7 @@ public class NSFile
     // MessageFormat formats any Number argument with the locale's grouping, so 1000 would print as
     // "1,000". This is why bandwidth, latency and loss are passed in as strings throughout this
     // class.
-    String result = java.text.MessageFormat.format(format, o);
-
-    return result;
+    return java.text.MessageFormat.format(format, o);
   }
 
 
@@ -119,7 +117,7 @@ public class NSFile
   {
     Object[] params;
     // Each member adds a leading space, so members "a" and "b" give " a b".
-    String members2 = "";
+    String members = "";
     String vtype, weight;
 
     if (v.getMembers().size() == 0)
@@ -128,7 +126,7 @@ public class NSFile
     Iterator i = v.getMembers().iterator();
 
     while (i.hasNext()) {
-    members2 += " " + i.next();
+    members += " " + i.next();
    	}
 
     if (v instanceof NSHardVType) {
@@ -139,7 +137,7 @@ public class NSFile
       vtype = "weighted";
     }
     weight = "" + v.getWeight();
-    params = new Object[] { v.getName(), weight, members2 };
+    params = new Object[] { v.getName(), weight, members };
     ps.println(getNSResourceAsString(v, vtype, params));
 
   if (NSFile.writeToFile == 1) {
@@ -268,13 +266,13 @@ public class NSFile
     	}
  		}
 
-    List params;
-    if ((params = node.getDesires()) != null && params.size() > 0) {
-      for (int i = 0; i < params.size(); i++) {
-				Pair pp = (Pair) params.get(i);
-		ps.println(getNSResourceAsString(node,"desire",new Object[] { name, pp.getKey(),pp.getValue()}));
+    List desires;
+    if ((desires = node.getDesires()) != null && desires.size() > 0) {
+      for (int i = 0; i < desires.size(); i++) {
+				Pair desire = (Pair) desires.get(i);
+		ps.println(getNSResourceAsString(node,"desire",new Object[] { name, desire.getKey(),desire.getValue()}));
       if (NSFile.writeToFile == 1) {
-      bufferWritter.write(getNSResourceAsString(node, "desire",new Object[] { name, pp.getKey(),pp.getValue()})+'\n');
+      bufferWritter.write(getNSResourceAsString(node, "desire",new Object[] { name, desire.getKey(),desire.getValue()})+'\n');
     }
   }
     }
@@ -742,7 +740,7 @@ public class NSFile
 					  NSTopology top, List l)
     throws IOException
   {
-    String format;
+    String key;
 
     Collections.sort(l);
 
@@ -754,15 +752,15 @@ public class NSFile
 	// Objects with no attach point are skipped. A node attach point uses the "attach-node" key.
 	if (na[i].getAttachPoint() != null) {
 	  if (na[i].getAttachPoint() instanceof NSNode) {
-	    format = "attach-node";
+	    key = "attach-node";
 	  } else {
-	    format = "attach";
+	    key = "attach";
 	  }
 
 	  // The key uses the NSAttachableObject class name, not the runtime class.
 	  String f = java.text.MessageFormat.format
 	    (this.fileFormat.getString(NSAttachableObject.class.getName() + "."
-				       + format),
+				       + key),
 	     new Object[] { na[i].getName().toString(),
 			    na[i].getAttachPoint().getName().toString() });
 	  	ps.println(f);
@@ -794,21 +792,21 @@ public class NSFile
     if (na.length > 0) {
       for (int i = 0; i < na.length; i++) {
 				if (na[i].getConnectPoint() != null) {
-	  			String o;
+	  			String from;
 
 	  			// For an attachable object, the object it is attached to is named on the left side
 	  			// of the connect line.
 	  			if (na[i] instanceof NSAttachableObject) {
-	      			o = ((NSAttachableObject) na[i]).getAttachPoint().getName().toString();
+	      			from = ((NSAttachableObject) na[i]).getAttachPoint().getName().toString();
 	  			} else {
-	      				o = na[i].getName().toString();
+	      				from = na[i].getName().toString();
 	    			}
 
 	  		String f = MessageFormat.format
 	    			(this.fileFormat.getString(
 	      			NSConnectableObject.class.getName()
 	      			+ ".connect"),
-	     			new Object[] { o,
+	     			new Object[] { from,
 	       			na[i].getConnectPoint().getName().toString() });
    		  	ps.println(f);
 
@@ -1045,15 +1043,15 @@ public class NSFile
 
 
   /**
-   * Prints the topology as an NS script to the stream and, when value is 1,
+   * Prints the topology as an NS script to the stream and, when toFile is 1,
    * also writes it to the file at path.
    */
-  public NSFile toStream(PrintStream ps, NSTopology top, int value, String path)
+  public NSFile toStream(PrintStream ps, NSTopology top, int toFile, String path)
 		throws IOException
   {
 	// These static fields are shared, so the value and path set here also apply to later
 	// toNSString calls on any instance. The path is used only when the value is 1.
-	NSFile.writeToFile = value;
+	NSFile.writeToFile = toFile;
 	NSFile.location = path;
 
 	if (NSFile.writeToFile == 1){
