@@ -201,10 +201,9 @@ extends PropertiesController
                 nt.getAttributes().putAll(DEFAULT_ATTRIBUTES);
                 nt.setMembers(nodes);
                 nt.setNode((NSNode)nodes.get(0));
-                Object result = nt;
                 netlab.getTopologyController().addAggregate(nt);
 
-                return result;
+                return nt;
             }
             
         };
@@ -231,9 +230,9 @@ extends PropertiesController
         	    DBState.NODE_TYPE_INFO =
         		new DalbetixNodeProxy(IEDPropertiesController.this.tkv, netlab.getPool())
                            .typeinfo();
-        	    Enumeration hi = DBState.NODE_TYPE_INFO.elements();
-                    while (hi.hasMoreElements()) {
-                        Hashtable type = (Hashtable)hi.nextElement();
+        	    Enumeration types = DBState.NODE_TYPE_INFO.elements();
+                    while (types.hasMoreElements()) {
+                        Hashtable type = (Hashtable)types.nextElement();
                         String id = IEDPropertiesController.this.tkv.getKeyValueAsString(type, "osid");
                         // Strip the operations project prefix from the OS id
                         if (id.startsWith(OPSPID)) {

@@ -232,7 +232,7 @@ public class RAPController extends ElementControllerBase
     /**
      * No further checking is done for RAP elements.
      */
-    public boolean verifyElement(ProgressController _control, Object element) throws Exception {
+    public boolean verifyElement(ProgressController progress, Object element) throws Exception {
         return true;
     }
     
@@ -275,16 +275,16 @@ public class RAPController extends ElementControllerBase
             // shows the name and the OS. With all three flags at 0 the format is empty, and the
             // default-config text is shown instead.
             String shortName = nsn.getName().toShortString(netlab.getShortNameLength());
-            String format = MessageFormat.format(TOOLTIP_FORMAT, 
+            String text = MessageFormat.format(TOOLTIP_FORMAT, 
                                                  new Object[] { new Integer(name.length() > shortName.length() ? 1 : 0), name,
                                                                 new Integer(!"".equals(nsn.getHardware()) ? 1 : 0), nsn.getHardware(),
                                                                 new Integer(!"".equals(nsn.getOS()) ? 1 : 0), nsn.getOS() });
             Font font;
-            if (format.length() == 0) {
+            if (text.length() == 0) {
                 result = "  (default config)  ";
                 font = netlab.getTooltipFont();
             } else {
-                result = format + "  ";
+                result = text + "  ";
                 font = netlab.getPlainFont();
             }
             // The tooltip font is published as a side effect of computing the tooltip, so the two

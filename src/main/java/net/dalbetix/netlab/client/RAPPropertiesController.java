@@ -289,7 +289,6 @@ public class RAPPropertiesController extends PropertiesController {
                 traffic.getAttributes().putAll(TrafficArrayController.DEFAULT_ATTRIBUTES);
                 traffic.setMembers(members);
                 traffic.setNode((NSNode)members.get(0));
-                tc = netlab.getTopologyController();
                 tc.addAggregate(traffic);
                 return traffic;
             }
@@ -309,7 +308,7 @@ public class RAPPropertiesController extends PropertiesController {
             new Downloader(netlab, control) {
                 private final String OPSPID = "dalbetix-ops-";
                 public void download() throws Throwable {
-                    List l = new ArrayList();
+                    List nodeTypes = new ArrayList();
                     // The downloaded table is also stored in DBState.NODE_TYPE_INFO, so other code
                     // sees the same node types.
                     Hashtable info = DBState.NODE_TYPE_INFO = new DalbetixNodeProxy(RAPPropertiesController.this.tkv, netlab.getPool()).typeinfo();
@@ -321,9 +320,9 @@ public class RAPPropertiesController extends PropertiesController {
                             RAPPropertiesController.this.tkv.setKeyValue(type, "osid",
                                                   osid.substring(OPSPID.length()));
                         }
-                        l.add(type);
+                        nodeTypes.add(type);
                     }
-                    RAPPropertiesController.this.tkv.setKeyValue(RAPPropertiesController.this.hc, "content", l);
+                    RAPPropertiesController.this.tkv.setKeyValue(RAPPropertiesController.this.hc, "content", nodeTypes);
                 }
                 public void downloadCancelled() {}
                 // Returns focus to the client's field once the progress dialog finishes.
@@ -350,12 +349,10 @@ public class RAPPropertiesController extends PropertiesController {
         // The tar button is enabled only when the lookup yields a SortedSet. Any other result,
         // including null, disables it.
         tkv.setKeyValue(this, "tarEnabled", new Boolean(tar instanceof SortedSet));
-        Object component = tarButton;
-        netlab.putProperty(component, "objcontroller", this);
+        netlab.putProperty(tarButton, "objcontroller", this);
         Object rpm = tkv.getKeyValueAsSingleton(this, "selection.RPMFiles");
         tkv.setKeyValue(this, "rpmEnabled", new Boolean(rpm instanceof SortedSet));
-        component = rpmButton;
-        netlab.putProperty(component, "objcontroller", this);
+        netlab.putProperty(rpmButton, "objcontroller", this);
         if (selection instanceof List) {
             for (Iterator i = ((List)selection).iterator(); i.hasNext();) {
                 NSNode node = (NSNode)i.next();
@@ -363,9 +360,9 @@ public class RAPPropertiesController extends PropertiesController {
                 // Builds a union across the selected nodes without duplicates.
                 append.removeAll(traffics);
                 traffics.addAll(append);
-                Collection programs2 = node.getPrograms();
-                programs2.removeAll(programs);
-                programs.addAll(programs2);
+                Collection nodePrograms = node.getPrograms();
+                nodePrograms.removeAll(programs);
+                programs.addAll(nodePrograms);
             }
             // desires always receives a List, or null when nothing is selected.
             desires = (List)selection;
@@ -457,7 +454,7 @@ public class RAPPropertiesController extends PropertiesController {
     /**
      * No further checking is done for RAP elements.
      */
-    public boolean verifyElement(ProgressController _control, Object element) throws Exception {
+    public boolean verifyElement(ProgressController progress, Object element) throws Exception {
         return true;
     }
 

@@ -140,8 +140,8 @@ public class firewallController extends ElementControllerBase
         return this;
     }
 
-    public void gotConnect(Object componentx, Object componenty) throws Exception {
-    	netlab.gotConnect(componentx, componenty);
+    public void gotConnect(Object connector, Object connectee) throws Exception {
+    	netlab.gotConnect(connector, connectee);
     }
     
     public void delete(Object component) {
@@ -236,11 +236,11 @@ public class firewallController extends ElementControllerBase
     	
     	if (nsn != null)
     	{
-    		String l = nsn.getName().toString();
+    		String fullName = nsn.getName().toString();
     		String sname = nsn.getName().toShortString(netlab.getShortNameLength());
     		// The full name shows only when it is longer than its short form. Hardware and OS show
     		// only when non-empty.
-    		s = MessageFormat.format(TOOLTIP_FORMAT, new Integer(l.length() > sname.length() ? 1 : 0), l,
+    		s = MessageFormat.format(TOOLTIP_FORMAT, new Integer(fullName.length() > sname.length() ? 1 : 0), fullName,
     			new Integer("".equals(nsn.getHardware()) ? 0 : 1), nsn.getHardware(),
     			new Integer("".equals(nsn.getOS()) ? 0 : 1), nsn.getOS());
 

@@ -55,11 +55,11 @@ public class firewallPropertiesController extends PropertiesController
     {
         private final NetlabClient netlab;
         
-        private ProgramArrayController(NetlabClient g)
+        private ProgramArrayController(NetlabClient netlab)
         {
-            super(g);
+            super(netlab);
             
-            this.netlab = g;
+            this.netlab = netlab;
         }
         
         // Overriding to return initialized (NSProgram) object
@@ -67,27 +67,27 @@ public class firewallPropertiesController extends PropertiesController
         {
             TopologyController tc = netlab.getTopologyController();
 
-            NSProgram df = new NSProgram();
-            df.setName(tc.getNamer().suggest(PROGRAM_NAME_BASE));
+            NSProgram program = new NSProgram();
+            program.setName(tc.getNamer().suggest(PROGRAM_NAME_BASE));
             // A new program belongs to the node currently being edited.
-            df.setNode((NSNode)getNSObject());
+            program.setNode((NSNode)getNSObject());
             
-            tc.addNSObject(df);
+            tc.addNSObject(program);
             
-            return df;
+            return program;
         }
         
         public void removeObject(Object o)
         {
             TopologyController tc = netlab.getTopologyController();
 
-            NSProgram df = (NSProgram) o;
+            NSProgram program = (NSProgram) o;
             
             // Base removal runs first. Then the name is freed and the program leaves the topology.
             super.removeObject(o);
             
-            tc.getNamer().remove(df.getName());
-            tc.removeNSObject(df);
+            tc.getNamer().remove(program.getName());
+            tc.removeNSObject(program);
         }
         
         public void setSelection(Object selection)
@@ -201,7 +201,7 @@ public class firewallPropertiesController extends PropertiesController
                 t.setMembers(nodes);
                 t.setNode((NSNode) nodes.get(0));
                 
-                ((NetlabClient) netlab).getTopologyController().addAggregate(t);
+                netlab.getTopologyController().addAggregate(t);
                 
                 return t;
             }
@@ -231,12 +231,12 @@ public class firewallPropertiesController extends PropertiesController
             	
                 public void download() throws Throwable {
                 	List nodeTypes = new ArrayList();
-                    Hashtable x;
+                    Hashtable typeInfo;
                     
                     // The results are also stored globally in DBState.NODE_TYPE_INFO.
-                    DBState.NODE_TYPE_INFO = x = new DalbetixNodeProxy(tkv, netlab.getPool()).typeinfo();
+                    DBState.NODE_TYPE_INFO = typeInfo = new DalbetixNodeProxy(tkv, netlab.getPool()).typeinfo();
                     
-                    for (Enumeration i = x.elements(); i.hasMoreElements(); ) {
+                    for (Enumeration i = typeInfo.elements(); i.hasMoreElements(); ) {
                         Hashtable t = (Hashtable) i.nextElement();
                         
                         // strip the ops project prefix from the OS id
@@ -273,7 +273,7 @@ public class firewallPropertiesController extends PropertiesController
         super.setTopologySelection(topologySelection);
         
         // fill in selected tab
-        NSTopology nst = ((NetlabClient) netlab).getTopologyController().getNSTopology();
+        NSTopology nst = netlab.getTopologyController().getNSTopology();
         List nodes;
         List traffic = new ArrayList();
         List programs = new ArrayList();
@@ -351,7 +351,7 @@ public class firewallPropertiesController extends PropertiesController
     	return this;
     }
     
-    public void openProgDialog(Object link)
+    public void openProgDialog(Object component)
     {
         // The flag keeps the dialog from being added twice.
         if (!progDialogOpened)

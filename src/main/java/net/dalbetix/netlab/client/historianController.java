@@ -37,14 +37,14 @@ public class historianController extends ElementControllerBase {
 
     /**
      * Clears the toggle's selected state so the dragged button doesn't stay pressed, then hands
-     * its model back as the drag payload.
+     * the button itself back as the drag payload.
      */
     private static final EltanorDragSource DRAG_SOURCE =
 	new EltanorDragSourceBase() {
 	    @Override
-	    public Object dragStart(Eltanor c, Object model) {
-		c.setBoolean(model, "selected", false);
-		return model;
+	    public Object dragStart(Eltanor eltanor, Object component) {
+		eltanor.setBoolean(component, "selected", false);
+		return component;
 	    }
 	};
 

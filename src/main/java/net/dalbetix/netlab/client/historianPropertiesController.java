@@ -185,11 +185,10 @@ public class historianPropertiesController extends PropertiesController {
 		nt.getAttributes().putAll(DEFAULT_ATTRIBUTES);
 		nt.setMembers(nodes);
 		nt.setNode((NSNode) nodes.get(0));
-		NodeTraffic trf = nt;
 
 		netlab.getTopologyController().addAggregate(nt);
 
-		return trf;
+		return nt;
 	    }
 	};
 
@@ -219,23 +218,23 @@ public class historianPropertiesController extends PropertiesController {
 		    // An osid beginning with this prefix is stored without it, so "dalbetix-ops-FBSD"
 		    // becomes "FBSD".
 		    final String OPSPID = "dalbetix-ops-";
-		    List emptyfilter = new ArrayList();
+		    List nodeTypes = new ArrayList();
 		    Hashtable typetable;
 		    // The downloaded table is also kept globally in DBState.NODE_TYPE_INFO.
 		    DBState.NODE_TYPE_INFO = typetable =
 			new DalbetixNodeProxy(tkv, netlab.getPool()).typeinfo();
 		    Enumeration enumeration = typetable.elements();
 		    while (enumeration.hasMoreElements()) {
-			Hashtable press = (Hashtable) enumeration.nextElement();
-			String osid = tkv.getKeyValueAsString(press, "osid");
+			Hashtable type = (Hashtable) enumeration.nextElement();
+			String osid = tkv.getKeyValueAsString(type, "osid");
 			if (osid.startsWith(OPSPID)) {
-			    tkv.setKeyValue(press, "osid",
+			    tkv.setKeyValue(type, "osid",
 				osid.substring(OPSPID.length()));
 			}
-			emptyfilter.add(press);
+			nodeTypes.add(type);
 		    }
 		    // Every downloaded entry becomes hardware auto-fill content, and none is filtered out.
-		    tkv.setKeyValue(hc, "content", emptyfilter);
+		    tkv.setKeyValue(hc, "content", nodeTypes);
 		}
 
 		@Override
@@ -309,7 +308,7 @@ public class historianPropertiesController extends PropertiesController {
 
 	    // A List selection is passed on as is. A single object is wrapped in a one-element list.
 	    // Anything else leaves null.
-	    nsoSelection = (List) selection;
+	    nsoSelection = selection;
 	} else if (selection instanceof NSObject) {
 	    traffic.addAll(
 		topo.findAggregates((NSObject) selection, NodeTraffic.class));
