@@ -27,9 +27,9 @@ public class LanController extends LanLinkController
      */
     private static final EltanorDragSource DRAG_SOURCE = new EltanorDragSourceBase()
         {
-            public Object dragStart( Eltanor tlet,Object ec )
+            public Object dragStart( Eltanor eltanor,Object ec )
             {
-                tlet.setBoolean( ec,"selected",false );
+                eltanor.setBoolean( ec,"selected",false );
                 return ec;
             }
         };
@@ -105,14 +105,14 @@ public class LanController extends LanLinkController
         throws Exception
     {
         TopologyController tc = netlab.getTopologyController();
-        NSLan nsl;
-        if( (nsl = (NSLan)netlab.getProperty( ec,"model" )) == null )
+        NSLan lan;
+        if( (lan = (NSLan)netlab.getProperty( ec,"model" )) == null )
         {
-            nsl = new NSLan();
-            nsl.setName( tc.getNamer().suggest( DEFAULT_LAN_NAME ) );
-            netlab.putProperty( ec,"model",nsl );
+            lan = new NSLan();
+            lan.setName( tc.getNamer().suggest( DEFAULT_LAN_NAME ) );
+            netlab.putProperty( ec,"model",lan );
         } else {
-            tc.getNamer().put( nsl.getName() );
+            tc.getNamer().put( lan.getName() );
         }
         
         primeComponent( ec );
@@ -158,17 +158,17 @@ public class LanController extends LanLinkController
      * Wraps an existing NSLan in a new togglebutton. Unlike triggeredBy, it neither records the
      * name with the namer nor shows the view.
      */
-    public Object copyElement( NSObject nsc )
+    public Object copyElement( NSObject model )
         throws Exception
     {
         Object ec = netlab.create( "togglebutton" );
-        netlab.putProperty( ec, "model", nsc );
+        netlab.putProperty( ec, "model", model );
         primeComponent( ec );
         tkv.setKeyValue( this,"element",ec );
         return ec;
     }
     
-    public boolean verifyElement( ProgressController pc,Object lan ){ return true;}
+    public boolean verifyElement( ProgressController pc,Object ec ){ return true;}
     
     public void menuProperties( Object comp )
         throws Exception

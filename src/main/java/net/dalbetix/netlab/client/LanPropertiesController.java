@@ -75,6 +75,6 @@ public class LanPropertiesController extends LanLinkPropertiesController
 
     public String toString()
     {
-        return "LinkPropertiesController["+super.toString()+"]";
+        return "LanPropertiesController["+super.toString()+"]";
     }
 }

@@ -41,13 +41,13 @@ public class LinkController extends LanLinkController
     public void delete( Object ec )
     {
         TopologyController tc = netlab.getTopologyController();
-        NSLink nsl = (NSLink)netlab.getProperty( ec,"model" );
-        tc.getNamer().remove( nsl.getName() );
+        NSLink link = (NSLink)netlab.getProperty( ec,"model" );
+        tc.getNamer().remove( link.getName() );
         netlab.remove( ec );
-        tc.removeNSObject( nsl );
+        tc.removeNSObject( link );
         
         NSTopology topo = tc.getNSTopology();
-        List l = topo.findAggregates( nsl,LinkTraffic.class );
+        List l = topo.findAggregates( link,LinkTraffic.class );
         for( Iterator iter = l.iterator();iter.hasNext();)
         {
             NSAggregate aggr = (NSAggregate)iter.next();

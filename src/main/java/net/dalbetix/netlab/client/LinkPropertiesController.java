@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import net.dalbetix.ns.LinkTraffic;
 import net.dalbetix.ns.NSLink;
@@ -26,8 +25,7 @@ public class LinkPropertiesController extends LanLinkPropertiesController
     public boolean trafficDialogOpened;
     
     /**
-     * Here tc is the traffic list. Inside newObject, a local tc names the topology controller
-     * instead.
+     * The list of traffic generators of the selected links.
      */
     public final TrafficArrayController tc;
     
@@ -51,24 +49,22 @@ public class LinkPropertiesController extends LanLinkPropertiesController
             // returned.
             public Object newObject()
             {
-                TopologyController tc = netlab.getTopologyController();
+                TopologyController topCtlr = netlab.getTopologyController();
                 
                 NSLink nsl = (NSLink)LinkPropertiesController.this.selection;
                 
-                LinkTraffic result;
-                LinkTraffic tr = result = new LinkTraffic();
-                tr.setName( tc.getNamer().suggest( TRAFFIC_NAME_BASE ) );
+                LinkTraffic tr = new LinkTraffic();
+                tr.setName( topCtlr.getNamer().suggest( TRAFFIC_NAME_BASE ) );
                 tr.setLink( nsl );
                 tr.setLeft( (NSNode)(nsl.getLeftMember().getNSObject()) );
                 tr.setRight( (NSNode)(nsl.getRightMember().getNSObject()) );
                 tr.setType( "UDP" );
                 
-                Map that = tr.getAttributes();
-                that.putAll( DEFAULT_ATTRIBUTES );
+                tr.getAttributes().putAll( DEFAULT_ATTRIBUTES );
 
                 netlab.getTopologyController().addAggregate( tr );
 
-                return result;
+                return tr;
             }
             
         };

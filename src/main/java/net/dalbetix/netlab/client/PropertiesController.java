@@ -205,7 +205,7 @@ public class PropertiesController extends ControllerBase {
      * By default we just return true, but this may be overriden in a subclass, to do some further checking of the
      * element contents.
      */
-    public boolean verifyElement(ProgressController _control, Object element) throws Exception {
+    public boolean verifyElement(ProgressController progress, Object element) throws Exception {
         return true;
     }
 
