@@ -57,10 +57,9 @@ public class NetlabPreferencesController implements Controller
 
     public void resetSshTemplate(Object jTemplate)
     {
-	// Placeholders {0} to {2} are described by the template's own comment lines. This text must
-	// match the one compared in ok exactly.
+	// Placeholders {0} to {2} are described by the template's own comment lines.
 	netbuild.setString(jTemplate, "text",
-			   "\n# {0} -> User name\n# {1} -> Path to known hosts file\n# {2} -> Forward X11 (yes|no)\n\nProtocol 2\nPasswordAuthentication no\nChallengeResponseAuthentication yes\nCompression yes\nUser {0}\nBatchMode yes\nUserKnownHostsFile {1}\nForwardX11 {2}\nStrictHostKeyChecking yes\n");
+			   NetlabPreferences.DEFAULT_SSH_TEMPLATE);
     }
 
     public void ok
@@ -84,7 +83,7 @@ public class NetlabPreferencesController implements Controller
 	// A template equal to the default deletes the custom template file instead of keeping a copy.
 	// Other text overwrites that file in the platform default charset. Write errors only go to
 	// stderr, and the other settings are still saved.
-	if ( sshTemplate.equals("\n# {0} -> User name\n# {1} -> Path to known hosts file\n# {2} -> Forward X11 (yes|no)\n\nProtocol 2\nPasswordAuthentication no\nChallengeResponseAuthentication yes\nCompression yes\nUser {0}\nBatchMode yes\nUserKnownHostsFile {1}\nForwardX11 {2}\nStrictHostKeyChecking yes\n") ) {
+	if ( sshTemplate.equals(NetlabPreferences.DEFAULT_SSH_TEMPLATE) ) {
 	    NetlabPreferences.NETLAB_SSH_CONFIG_TEMPLATE.delete();
 	} else {
 	    try {
