@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import net.dalbetix.netlab.client.dalbetix.DalbetixExperimentProxy;
 import net.dalbetix.ns.DBState;
-import net.dalbetix.ns.NSFile;
 import net.dalbetix.ns.NSInterface;
 import net.dalbetix.ns.NSLan;
 import net.dalbetix.ns.NSLanLink;
@@ -62,15 +61,15 @@ public class SyncExperimentController
     {
 	Hashtable byName = new Hashtable();
 	for ( Enumeration e = vtypes.elements(); e.hasMoreElements(); ) {
-	    Hashtable topoNode = (Hashtable) e.nextElement();
-	    String name = (String) topoNode.get("name");
+	    Hashtable topoVType = (Hashtable) e.nextElement();
+	    String name = (String) topoVType.get("name");
 
 	    NSVType vtype = new NSVType();
 	    vtype.setName(new UniqueName(name));
-	    vtype.setWeight((Double)topoNode.get("weight"));
+	    vtype.setWeight((Double)topoVType.get("weight"));
 
 	    for ( StringTokenizer st =
-		      new StringTokenizer((String)topoNode.get("members"));
+		      new StringTokenizer((String)topoVType.get("members"));
 		  st.hasMoreTokens(); ) {
 		vtype.addMember(st.nextToken());
 	    }
@@ -136,7 +135,6 @@ public class SyncExperimentController
 	Hashtable topoMember1 = (Hashtable) topoLink.elementAt(0);
 	Hashtable topoMember2 = (Hashtable) topoLink.elementAt(1);
 
-	Hashtable topoMember = topoMember1;
 	NSInterface nsi1 = instantiateTopologyInterface(topoMember1);
 	NSInterface nsi2 = instantiateTopologyInterface(topoMember2);
 
@@ -151,16 +149,16 @@ public class SyncExperimentController
 	nsi2.setIPv4Address((String)nodeAndIP[1]);
 
 	NSLink nsl = new NSLink();
-	nsl.setName(new UniqueName((String)topoMember.get("vname")));
+	nsl.setName(new UniqueName((String)topoMember1.get("vname")));
 	nsl.addMember(nsi1).addMember(nsi2);
 
 	// Flags are checked in the order droptail, gentle, red, and the first equal to 1 wins, so
 	// gentle takes precedence over red. With none set, it throws InternalError.
-	if ( ((Integer)topoMember.get("q_droptail")).intValue() == 1 ) {
+	if ( ((Integer)topoMember1.get("q_droptail")).intValue() == 1 ) {
 	    nsl.setQueueing("DropTail");
-	} else if ( ((Integer)topoMember.get("q_gentle")).intValue() == 1 ) {
+	} else if ( ((Integer)topoMember1.get("q_gentle")).intValue() == 1 ) {
 	    nsl.setQueueing("GRED");
-	} else if ( ((Integer)topoMember.get("q_red")).intValue() == 1 ) {
+	} else if ( ((Integer)topoMember1.get("q_red")).intValue() == 1 ) {
 	    nsl.setQueueing("RED");
 	} else {
 	    throw new InternalError();
@@ -198,8 +196,6 @@ public class SyncExperimentController
 					Hashtable hostToNode,
 					Vector topoLink)
     {
-	NSLanLink lanLink = null;
-
 	// Two members become a point-to-point link; any other count becomes a LAN.
 	if ( topoLink.size() == 2 ) {
 	    return instantiateLink(topoNodes, hostToNode, topoLink);
@@ -240,11 +236,6 @@ public class SyncExperimentController
     {
 	NetlabPreferences prefs = new NetlabPreferences();
 	prefs.load();
-
-	Hashtable vtypes = new Hashtable();
-
-	SyncExperimentController seml = new SyncExperimentController();
-	NSFile nsFile = new NSFile();
 
 	DalbetixExperimentProxy xmlrpc =
 	    new DalbetixExperimentProxy(prefs, null);

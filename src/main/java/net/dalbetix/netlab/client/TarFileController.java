@@ -8,8 +8,6 @@ import java.util.TreeSet;
  */
 public class TarFileController implements Controller
 {
-    private static final String DEFAULT_LAN_NAME = "lan";
-
     protected final NetlabClient netbuild;
 
     public void showView(Object view)
